@@ -1,0 +1,246 @@
+package es.quarenia.image.jpeg.decode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import es.quarenia.image.jpeg.Component;
+import es.quarenia.image.jpeg.Huffman;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JPEGDecoderTest {
+
+	static final String RES = "src/test/resources/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** R, G and B planes as javax.imageio reads the file; a grey file gives its raster level in all three. */
+	static int[][] expected(String name) throws Exception {
+		BufferedImage im = ImageIO.read(new File(RES + name));
+		int w = im.getWidth();
+		int[][] p = new int[3][w * im.getHeight()];
+		boolean grey = im.getRaster().getNumBands() == 1;
+		for (int i = 0; i < p[0].length; i++) {
+			int x = i % w, y = i / w;
+			int rgb = im.getRGB(x, y);
+			for (int c = 0; c < 3; c++) {
+				p[c][i] = grey ? im.getRaster().getSample(x, y, 0) : (rgb >> (16 - 8 * c)) & 0xFF;
+			}
+		}
+		return p;
+	}
+
+	/** R, G and B planes from the output form the decoder was set to. */
+	static int[][] planes(JPEGDecoder d) {
+		int n = d.getFrame().getWidth() * d.getFrame().getHeight();
+		int[][] p = new int[3][n];
+		boolean grey = d.isGrayScale();
+		int[] v = d.isIntReturnType() ? d.getIntRGB() : d.isSingleVectorRGB() ? d.convertToIntRGB() : null;
+		for (int i = 0; i < n; i++) {
+			for (int c = 0; c < 3; c++) {
+				if (v == null) {
+					byte[] b = grey || c == 2 ? d.getBlues() : c == 0 ? d.getReds() : d.getGreens();
+					p[c][i] = b[i] & 0xFF;
+				} else if (grey) {
+					p[c][i] = v[i];
+				} else {
+					p[c][i] = d.isIntReturnType() ? (v[i] >> (16 - 8 * c)) & 0xFF : v[3 * i + c];
+				}
+			}
+		}
+		return p;
+	}
+
+	/** form 0: packed ints (default); 1: one byte vector; 2: separate planes. */
+	static JPEGDecoder decoder(int form) {
+		JPEGDecoder d = new JPEGDecoder();
+		d.setIntReturnType(form != 1);
+		d.setSingleVectorRGB(form != 2);
+		return d;
+	}
+
+	static void assertLooksLike(String name, JPEGDecoder d) throws Exception {
+		int[][] e = expected(name), g = planes(d);
+		long sum = 0;
+		for (int c = 0; c < 3; c++) {
+			for (int i = 0; i < e[c].length; i++) {
+				sum += Math.abs(e[c][i] - g[c][i]);
+			}
+		}
+		double mean = sum / (3.0 * e[0].length);
+		assertTrue(name + ": mean difference " + mean, mean <= 2);
+	}
+
+	static String refusal(JPEGDecoder d, String file) {
+		try {
+			d.decode(file);
+		} catch (Exception e) {
+			return e.getCause().getMessage();
+		}
+		fail("decoded " + file);
+		return null;
+	}
+
+	@Test
+	public void decodesEveryLayout() throws Exception {
+		String[][] cases = {{"444-64x48.jpg", "11x11x11"}, {"211-64x48.jpg", "21x11x11"}, {"12x11x11-64x48.jpg", "12x11x11"},
+				{"22x12x12-64x48.jpg", "22x12x12"}, {"420-64x48-comment.jpg", "22x11x11"}, {"22x22x21-64x48.jpg", "22x22x21"},
+				{"421-64x48.jpg", "22x21x11"}, {"22x21x21-64x48.jpg", "22x21x21"}, {"grey-64x48.jpg", "11"},
+				{"grey21-64x48.jpg", "21"}, {"grey22-64x48.jpg", "22"}};
+		for (int i = 0; i < cases.length; i++) {
+			JPEGDecoder d = new JPEGDecoder();
+			d.decode(RES + cases[i][0]);
+			assertEquals(cases[i][1], d.getSampling());
+			assertEquals(i, d.getIdSampling());
+			assertLooksLike(cases[i][0], d);
+		}
+	}
+
+	@Test
+	public void givesTheByteVectorAndSeparatePlanes() throws Exception {
+		for (String name : new String[] {"420-64x48-comment.jpg", "grey-64x48.jpg"}) {
+			for (int form = 1; form <= 2; form++) {
+				JPEGDecoder d = decoder(form);
+				d.decode(RES + name);
+				assertLooksLike(name, d);
+			}
+		}
+	}
+
+	@Test
+	public void decodesProgressive() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		assertTrue(d.decode(RES + "prog-420-64x48.jpg").startsWith("2. "));
+		assertTrue(d.isProgressive());
+		assertLooksLike("prog-420-64x48.jpg", d);
+	}
+
+	@Test
+	public void decodesNonInterleaved() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		assertTrue(d.decode(RES + "nonint-420-64x48.jpg").endsWith("(Non Interleaved)"));
+		assertLooksLike("nonint-420-64x48.jpg", d);
+	}
+
+	@Test
+	public void followsRestartIntervals() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		d.decode(RES + "restart-420-64x48.jpg");
+		assertLooksLike("restart-420-64x48.jpg", d);
+	}
+
+	@Test
+	public void reportsOnTheImage() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		assertEquals("0. No diferencial, DCT Básico (Baseline DCT,non-differential). Ancho/width:64, Alto/height:48. Sampling:4 (Interleaved)",
+				d.decode(RES + "420-64x48-comment.jpg"));
+		assertEquals("Baseline DCT,non-differential", d.getJpegType());
+		assertEquals("hola mundo", d.getComments());
+		assertFalse(d.isGrayScale());
+		d = new JPEGDecoder();
+		d.decode(RES + "444-64x48.jpg");
+		Component[] cs = d.getFrame().getComponents();
+		assertEquals(3, cs.length);
+		for (Component c : cs) {
+			assertEquals(64, c.getWidth());
+			assertEquals(48, c.getHeight());
+		}
+		d = new JPEGDecoder();
+		d.decode(RES + "grey-64x48.jpg");
+		assertTrue(d.isGrayScale());
+	}
+
+	@Test
+	public void refusesWhatItCannotDecode() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		assertEquals("El formato del fichero no es JPEG.\nThe file format is not JPEG.", refusal(d, "pom.xml"));
+		assertTrue(refusal(d, null).startsWith("No se ha encontrado la imagen."));
+		assertTrue(refusal(d, RES + "q16-64x48.jpg").startsWith("Identificador no válido de la tabla de cuantización. Id:16"));
+		byte[] jpeg = Files.readAllBytes(new File(RES + "444-64x48.jpg").toPath());
+		int sof = 2;
+		while ((jpeg[sof] & 0xFF) != 0xFF || (jpeg[sof + 1] & 0xFF) != 0xC0) {
+			sof++;
+		}
+		for (int n : new int[] {3, 5, 6, 7, 9, 10, 11, 13, 14, 15}) {
+			jpeg[sof + 1] = (byte) (0xC0 + n);
+			File f = tmp.newFile();
+			Files.write(f.toPath(), jpeg);
+			assertTrue("SOF" + n, refusal(d, f.getPath()).startsWith(n + ". No están soportadas"));
+		}
+	}
+
+	@Test
+	public void splitsIntoHeaderAndDataFiles() throws Exception {
+		File header = tmp.newFile(), data = tmp.newFile();
+		new JPEGDecoder().writeDataFile(RES + "420-64x48-comment.jpg", data.getPath(), header.getPath());
+		byte[] h = Files.readAllBytes(header.toPath()), b = Files.readAllBytes(data.toPath());
+		byte[] joined = new byte[h.length + b.length];
+		System.arraycopy(h, 0, joined, 0, h.length);
+		System.arraycopy(b, 0, joined, h.length, b.length);
+		assertArrayEquals(Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath()), joined);
+	}
+
+	@Test
+	public void readsTheHeaderFileAsTheWholeFileGivesIt() throws Exception {
+		File header = tmp.newFile();
+		new JPEGDecoder().writeDataFile(RES + "420-64x48-comment.jpg", tmp.newFile().getPath(), header.getPath());
+		JPEGDecoder h = new JPEGDecoder(), whole = new JPEGDecoder();
+		assertTrue(h.readHeaderFile(header.getPath()).startsWith("0. No diferencial"));
+		assertTrue(h.isHuffmansCorrect());
+		whole.decode(RES + "420-64x48-comment.jpg");
+		assertEquals(64, h.getFrame().getWidth());
+		assertEquals(48, h.getFrame().getHeight());
+		for (int q = 0; q < 2; q++) {
+			assertArrayEquals(whole.getQuantizationTables()[q].getTable(), h.getQuantizationTables()[q].getTable());
+		}
+		for (int t : new int[] {0, 1, 16, 17}) {
+			Huffman a = whole.getHuffmans()[t], b = h.getHuffmans()[t];
+			assertArrayEquals(a.getCategories(), b.getCategories());
+			assertArrayEquals(a.getCodes(), b.getCodes());
+			assertArrayEquals(a.getLengths(), b.getLengths());
+		}
+	}
+
+	@Test
+	public void headerFileCallsRefuseBadInput() throws Exception {
+		try {
+			new JPEGDecoder().readHeaderFile(" ");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getCause().getMessage().startsWith("No se ha informado el nombre del fichero de cabecera"));
+		}
+		try {
+			new JPEGDecoder().writeDataFile("pom.xml", tmp.newFile().getPath(), tmp.newFile().getPath());
+			fail();
+		} catch (Exception e) {
+			assertEquals("El formato del fichero no es JPEG.\nThe file format is not JPEG.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void oneDecoderServesSeveralImagesAndForms() throws Exception {
+		JPEGDecoder reused = new JPEGDecoder();
+		String[] names = {"444-64x48.jpg", "420-64x48-comment.jpg", "prog-420-64x48.jpg", "grey-64x48.jpg", "211-64x48.jpg"};
+		int[] forms = {0, 1, 0, 2, 1};
+		for (int i = 0; i < names.length; i++) {
+			JPEGDecoder fresh = decoder(forms[i]);
+			reused.setIntReturnType(forms[i] != 1);
+			reused.setSingleVectorRGB(forms[i] != 2);
+			reused.decode(RES + names[i]);
+			fresh.decode(RES + names[i]);
+			assertArrayEquals(names[i], planes(fresh), planes(reused));
+		}
+	}
+}
