@@ -3450,12 +3450,12 @@ public class JPEGDecoder {
         int nColCb = 0;
         int cBlk = 0;
         int x = 0;
-        boolean isLst = this.row + 16 == this.height;
+        boolean isLst = this.row + 16 >= this.height;
         final boolean isEnd = this.row == this.height;
-        // A band is drawn only once the following MCU row is buffered (the last MCU of a row after
-        // the first) or when it is the last band, because its top and bottom lines blend chroma
-        // from the neighbouring bands.
-        if ((this.secRow && this.posMCU == this.mcuColLen - 1 || isLst) && !isEnd) {
+        // A band is drawn at the last MCU of its row, once the following MCU row is buffered or
+        // when it is the last band, because its top and bottom lines blend chroma from the
+        // neighbouring bands.
+        if (this.posMCU == this.mcuColLen - 1 && (this.secRow || isLst) && !isEnd) {
             int l = this.pos;
             int cRow = this.curRow;
             final int[][][][][] bDeco = this.bDeco;
@@ -3489,8 +3489,8 @@ public class JPEGDecoder {
                     int tColCr = c1[i] * 3 + c1Ant[i + disp];
                     int tColCb = c2[i] * 3 + c2Ant[i + disp];
                     int j = 0;
-                    // Two pixels are written per step, so l must stay below maxSize - 1.
-                    while (j < this.width && l < this.maxSize - 1) {
+                    // l must stay below maxSize; an odd width ends on a one-pixel pair.
+                    while (j < this.width && l < this.maxSize) {
                         // At the last pair there is no sample to the right. nColCr then still
                         // equals the tColCr just used, so the edge sample is repeated.
                         if (j < this.width - 2) {
@@ -3662,12 +3662,12 @@ public class JPEGDecoder {
     int nColCr = 0;
     int nColCb = 0;
 
-    boolean end = (row+16 == height);
+    boolean end = (row+16 >= height);
 
     boolean finished = row == height;
 
     // This is to ensure that the second block row is already done, and only if there is more to do
-    if( ((secRow && posMCU == mcuColLen-1) || end) && !finished )
+    if( posMCU == mcuColLen-1 && (secRow || end) && !finished )
     {
       int curRow = this.curRow;
       int p = this.pos;
@@ -3904,12 +3904,12 @@ public class JPEGDecoder {
 
     // Same band logic as convert411ToOneRGB, but one packed int is written per pixel, so p
     // advances by 1.
-    boolean end = (row+16 == height);
+    boolean end = (row+16 >= height);
 
     boolean finished = row == height;
 
     // This is to ensure that the second block row is already done, and only if there is more to do
-    if( ((secRow && posMCU == mcuColLen-1) || end) && !finished )
+    if( posMCU == mcuColLen-1 && (secRow || end) && !finished )
     {
       int curRow = this.curRow;
       int p = this.pos;
@@ -3950,7 +3950,7 @@ public class JPEGDecoder {
           int tColCr = c1[lineOff] * 3 + c1Ant[lineOff+disp];
           int tColCb = c2[lineOff] * 3 + c2Ant[lineOff+disp];
 
-          for( int j=0; j<width && p<maxSize-1; j += 2 )
+          for( int j=0; j<width && p<maxSize; j += 2 )
           {
             if( j < width-2 )
             {
@@ -4479,12 +4479,12 @@ public class JPEGDecoder {
 	// 4:2:1 Vertical
 	private void convert421VerticalToRGB() throws Exception {
 		int nColCb = 0;
-		boolean isLst = (row + 16) == height, isEnd = row == height;
+		boolean isLst = (row + 16) >= height, isEnd = row == height;
 
 		// An MCU row is converted only once the last MCU of the following row is decoded, because
 		// its bottom output row blends chroma from that next row. The final MCU row (isLst) is
-		// converted without waiting.
-		if (((secRow && posMCU == mcuColLen - 1) || isLst) && !isEnd) {
+		// converted at its own last MCU.
+		if (posMCU == mcuColLen - 1 && (secRow || isLst) && !isEnd) {
 			int cRow = curRow;
 			int p = pos;
 			int[][][][][] bDeco = this.bDeco;
@@ -4508,8 +4508,8 @@ public class JPEGDecoder {
 					// example, 3*100 + 60 = 360.
 					int lColCb = (3 * c2[i] + c2Ant[i + disp]);
 					int tColCb = lColCb;
-					// p is bounded as well as j, so output never passes maxSize - 1.
-					for (int j = 0; (j < width && p < maxSize - 1); j += 2) {
+					// p is bounded as well as j, so output never passes maxSize.
+					for (int j = 0; (j < width && p < maxSize); j += 2) {
 						// Past the last pair nColCb keeps its previous value, which replicates the
 						// right edge sample, just as lColCb = tColCb replicates the left edge.
 						if (j < (width - 2))
@@ -4642,9 +4642,9 @@ public class JPEGDecoder {
 	// 4:2:1 Vertical
 	private void convert421VerticalToOneRGB() throws Exception {
 		int nColCb = 0;
-		boolean isLst = (row + 16) == height, isEnd = row == height;
+		boolean isLst = (row + 16) >= height, isEnd = row == height;
 
-		if (((secRow && posMCU == mcuColLen - 1) || isLst) && !isEnd) {
+		if (posMCU == mcuColLen - 1 && (secRow || isLst) && !isEnd) {
 			int cRow = curRow;
 			int p = pos;
 			int[][][][][] bDeco = this.bDeco;
@@ -4773,9 +4773,9 @@ public class JPEGDecoder {
 	// 4:2:1 Vertical
 	private void convert421IntVerticalToOneRGB() throws Exception {
 		int nColCb = 0;
-		boolean isLst = (row + 16) == height, isEnd = row == height;
+		boolean isLst = (row + 16) >= height, isEnd = row == height;
 
-		if (((secRow && posMCU == mcuColLen - 1) || isLst) && !isEnd) {
+		if (posMCU == mcuColLen - 1 && (secRow || isLst) && !isEnd) {
 			int cRow = curRow;
 			int p = pos;
 			int[][][][][] bDeco = this.bDeco;
@@ -4793,7 +4793,7 @@ public class JPEGDecoder {
 				for (int n = 0; n < 8 * 2; n++) {
 					int lColCb = (3 * c2[i] + c2Ant[i + disp]);
 					int tColCb = lColCb;
-					for (int j = 0; (j < width && p < maxSize - 1); j += 2) {
+					for (int j = 0; (j < width && p < maxSize); j += 2) {
 						if (j < (width - 2))
 							nColCb = 3 * c2[i + cBlk + 1] + c2Ant[i + cBlk + 1 + disp];
 						int cbT = (3 * tColCb + lColCb + 8) >> 4, cbN = (3 * tColCb + nColCb + 7) >> 4;
@@ -6900,7 +6900,7 @@ public class JPEGDecoder {
 			lColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
 			tColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
 			tColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
-			for (j = 0; j < width && p < maxSize - 1; j += 2) {
+			for (j = 0; j < width && p < maxSize; j += 2) {
 				// On the last pair nColCr keeps its previous value, which equals tColCr, so the
 				// right edge repeats the current sample.
 				if (j < width - 2) {
@@ -7165,7 +7165,7 @@ public class JPEGDecoder {
 			lColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
 			tColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
 			tColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
-			for (j = 0; j < width && p < maxSize - 1; j += 2) {
+			for (j = 0; j < width && p < maxSize; j += 2) {
 				if (j < width - 2) {
 					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + aux4]));
 					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + aux4]));
@@ -7621,8 +7621,8 @@ public class JPEGDecoder {
             tColCb = lColCb;
 
             for (int j = 0; j < width; j += 2) {
-                // The row stops early once p reaches maxSize - 1.
-                if (p >= maxSize-1) break;
+                // The row stops early once p reaches maxSize.
+                if (p >= maxSize) break;
                 if (j < (width - 2)) {
                     nColCb = c2[i + cBlk + 1] * 3 + c2Ant[i + cBlk + 1 + disp];
                 } 
@@ -7925,7 +7925,7 @@ public class JPEGDecoder {
             tColCb = lColCb;
 
             for (int j = 0; j < width; j += 2) {
-                if (p >= maxSize-1) break;
+                if (p >= maxSize) break;
                 if (j < (width - 2)) {
                     nColCb = c2[i + cBlk + 1] * 3 + c2Ant[i + cBlk + 1 + disp];
                 } 
@@ -8540,7 +8540,8 @@ public class JPEGDecoder {
 						aux2 = read8();
 						if(aux2==217)
 						{//indica final de imagen
-							result = -4;
+							result = -3;
+							w>>=8;
 						}
 						else if(aux2==0)
 						{//se ha encontrado 0xff00. Se trata
@@ -8553,15 +8554,15 @@ public class JPEGDecoder {
 						//huffman o de scan; por lo cual debe terminar el actual.
 						else if(aux2==196 || aux2 == 218)
 						{
-							result = -6;
-							// Rewind over the marker and clear w so no partial data from this word
-							// is used.
+							result = -5;
+							// Rewind over the marker and keep the stuffed 0xFF data byte in w.
 							id -= 2;
-							w = 0;
+							w>>=8;
 						}
 						else if(aux2>>4==13)//ff0xd => 1101 0xxx
 						{
-							result=6;
+							result=5;
+							w>>=8;
 						}
 						else
 							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (aux|aux2) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (aux|aux2) + ".");
