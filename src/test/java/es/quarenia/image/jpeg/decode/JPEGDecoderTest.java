@@ -142,6 +142,43 @@ public class JPEGDecoderTest {
 	}
 
 	@Test
+	public void decodesTheSameCoefficientsAlikeProgressiveOrSequential() throws Exception {
+		for (int form = 0; form < 3; form++) {
+			JPEGDecoder progressive = decoder(form), sequential = decoder(form);
+			progressive.decode(RES + "prog-444-61x45.jpg");
+			sequential.decode(RES + "prog-444-61x45-sequential.jpg");
+			assertArrayEquals("form " + form, planes(sequential), planes(progressive));
+		}
+	}
+
+	@Test
+	public void keepsTheLastPixelOfAnOddWidth() throws Exception {
+		for (String name : new String[] {"420-61x45.jpg", "421-61x45.jpg", "prog-420-61x45.jpg", "prog-421-61x45.jpg"}) {
+			int[][] e = expected(name);
+			int last = e[0].length - 1;
+			for (int form = 0; form < 3; form++) {
+				JPEGDecoder d = decoder(form);
+				d.decode(RES + name);
+				int[][] g = planes(d);
+				for (int c = 0; c < 3; c++) {
+					assertEquals(name + " form " + form, e[c][last], g[c][last]);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void decodesImagesOfOneMCURow() throws Exception {
+		for (String name : new String[] {"420-64x16.jpg", "420-100x10.jpg", "421-100x10.jpg"}) {
+			for (int form = 0; form < 3; form++) {
+				JPEGDecoder d = decoder(form);
+				d.decode(RES + name);
+				assertLooksLike(name, d);
+			}
+		}
+	}
+
+	@Test
 	public void reportsOnTheImage() throws Exception {
 		JPEGDecoder d = new JPEGDecoder();
 		assertEquals("0. No diferencial, DCT Básico (Baseline DCT,non-differential). Ancho/width:64, Alto/height:48. Sampling:4 (Interleaved)",
