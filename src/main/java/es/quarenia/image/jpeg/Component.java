@@ -175,10 +175,9 @@ public class Component {
 			throw new Exception("La altura del Frame es incorrecta.\nFrame height is incorrect.");
 		}
 		
-		// The integer division runs before the multiplication. With vFactor 2 and pMaxVertical 2
-		// the quotient is 1, so height equals pHeight.
-		height = pHeight * (vFactor / pMaxVertical);	
-		width = pWidth * (hFactor / pMaxHorizontal);
+		// Rounded up: with vFactor 1 and pMaxVertical 2, a height of 45 gives 23.
+		height = (pHeight * vFactor + pMaxVertical - 1) / pMaxVertical;	
+		width = (pWidth * hFactor + pMaxHorizontal - 1) / pMaxHorizontal;
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public class Frame {
 	protected int numComp = 0;
 	
 	/**
-	 * Both maxima start at -1 and calcMaxSamplings only ever raises them.
+	 * Both maxima start at -1; calcMaxSamplings sets them from the current components.
 	 */
 	private int maxVertical = -1;
 	private int maxHorizontal = -1;
@@ -287,8 +287,9 @@ public class Frame {
      */
     public void calcMaxSamplings() throws Exception {    	
     	
-    	// A running maximum that is never reset, so a second call keeps any larger factor found
-    	// earlier.
+    	// The maxima are the current frame's own, so a larger factor of an earlier frame is dropped.
+    	maxHorizontal = -1;
+    	maxVertical = -1;
     	for (int i = 0; i < numComp; i++) {
     		Component comp = components[i];
     		if (comp.getHorizontalFactor() > maxHorizontal) {

@@ -492,7 +492,7 @@ public class JPEGDecoder {
 				}
 			}
 		}else if(!sngVectorRGB){
-			if(blues==null || (reds!=null && reds.length!=maxSize && !isGray) || (blues!=null && maxSize!=blues.length && isGray)){
+			if(blues==null || ((reds==null || reds.length!=maxSize) && !isGray) || (blues!=null && maxSize!=blues.length && isGray)){
 				if(!isGray){
 					reds=new byte[maxSize];
 					greens=new byte[maxSize];
@@ -513,7 +513,7 @@ public class JPEGDecoder {
 				bDeco[0]=new int[4][3][mcuColLen][64];
 				bDeco[1]=new int[1][3][mcuColLen][64];
 				bDeco[2]=new int[1][3][mcuColLen][64];
-			}else if((frame.samplingType==6 && ((bDeco!=null && bDeco[0][0][0].length!=mcuColLen) || bDeco==null))){
+			}else if((frame.samplingType==6 && ((bDeco!=null && (bDeco[0][0][0].length!=mcuColLen || bDeco[1].length!=2)) || bDeco==null))){
 				bDeco=new int[3][][][][];
 				bDeco[0]=new int[4][3][mcuColLen][64];
 				bDeco[1]=new int[2][3][mcuColLen][64];
@@ -8699,6 +8699,7 @@ public class JPEGDecoder {
 			{
 				data = new byte[(int)file.length()];
 				dl = fis.read(data);
+				this.id = 0;
 				if(dl < 0)
 					throw new Exception("Error al leer el fichero de imagen.\nError while reading the image file. " + pImageFile);
 				//offset correspondiente al inicio del archivo
@@ -8921,6 +8922,7 @@ public class JPEGDecoder {
 					huffmans[1] = new Huffman();
 					huffmans[16] = new Huffman();
 					huffmans[17] = new Huffman();
+					numHuffmans = 0;
 					while(!exit && id<dl)
 					{
 						actual = read16();
