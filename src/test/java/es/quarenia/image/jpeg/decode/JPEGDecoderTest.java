@@ -12,6 +12,7 @@ import es.quarenia.image.jpeg.Huffman;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -218,21 +219,25 @@ public class JPEGDecoderTest {
 		}
 	}
 
+	/** Splits 420-64x48-comment.jpg with d into header and a new data file, then joins the two again. */
+	byte[] splitAndJoin(JPEGDecoder d, File header) throws Exception {
+		File data = tmp.newFile();
+		d.writeDataFile(RES + "420-64x48-comment.jpg", data.getPath(), header.getPath());
+		byte[] h = Files.readAllBytes(header.toPath()), b = Files.readAllBytes(data.toPath());
+		byte[] joined = Arrays.copyOf(h, h.length + b.length);
+		System.arraycopy(b, 0, joined, h.length, b.length);
+		return joined;
+	}
+
 	@Test
 	public void splitsIntoHeaderAndDataFiles() throws Exception {
-		File header = tmp.newFile(), data = tmp.newFile();
-		new JPEGDecoder().writeDataFile(RES + "420-64x48-comment.jpg", data.getPath(), header.getPath());
-		byte[] h = Files.readAllBytes(header.toPath()), b = Files.readAllBytes(data.toPath());
-		byte[] joined = new byte[h.length + b.length];
-		System.arraycopy(h, 0, joined, 0, h.length);
-		System.arraycopy(b, 0, joined, h.length, b.length);
-		assertArrayEquals(Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath()), joined);
+		assertArrayEquals(Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath()), splitAndJoin(new JPEGDecoder(), tmp.newFile()));
 	}
 
 	@Test
 	public void readsTheHeaderFileAsTheWholeFileGivesIt() throws Exception {
 		File header = tmp.newFile();
-		new JPEGDecoder().writeDataFile(RES + "420-64x48-comment.jpg", tmp.newFile().getPath(), header.getPath());
+		splitAndJoin(new JPEGDecoder(), header);
 		JPEGDecoder h = new JPEGDecoder(), whole = new JPEGDecoder();
 		assertTrue(h.readHeaderFile(header.getPath()).startsWith("0. No diferencial"));
 		assertTrue(h.isHuffmansCorrect());
@@ -263,6 +268,47 @@ public class JPEGDecoderTest {
 			fail();
 		} catch (Exception e) {
 			assertEquals("El formato del fichero no es JPEG.\nThe file format is not JPEG.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void oneDecoderGivesWhatAFreshOneGivesAfterAnyEarlierImage() throws Exception {
+		String[][] sequences = {{"211-64x48.jpg", "prog-12-64x48.jpg"}, {"420-64x48.jpg", "421-64x48.jpg"}, {"grey-64x48.jpg", "444-64x48.jpg"}};
+		for (String[] names : sequences) {
+			JPEGDecoder reused = decoder(2);
+			for (String name : names) {
+				JPEGDecoder fresh = decoder(2);
+				reused.decode(RES + name);
+				fresh.decode(RES + name);
+				assertArrayEquals(name, planes(fresh), planes(reused));
+			}
+		}
+	}
+
+	@Test
+	public void splitsAndReadsHeadersAfterEarlierWork() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		d.decode(RES + "420-64x48-comment.jpg");
+		assertTrue(d.isHuffmansCorrect());
+		byte[] whole = Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath());
+		File header = tmp.newFile();
+		for (int split = 0; split < 2; split++) {
+			assertArrayEquals(whole, splitAndJoin(d, header));
+		}
+		for (int read = 0; read < 2; read++) {
+			d.readHeaderFile(header.getPath());
+			assertTrue(d.isHuffmansCorrect());
+		}
+	}
+
+	@Test
+	public void sizesEachComponentFromItsFactors() throws Exception {
+		JPEGDecoder d = new JPEGDecoder();
+		d.decode(RES + "420-61x45.jpg");
+		int[][] sizes = {{61, 45}, {31, 23}, {31, 23}};
+		for (int i = 0; i < 3; i++) {
+			Component c = d.getFrame().getComponents()[i];
+			assertArrayEquals(sizes[i], new int[] {c.getWidth(), c.getHeight()});
 		}
 	}
 
