@@ -84,6 +84,17 @@ public class JPEGDecoderTest {
 		assertTrue(name + ": mean difference " + mean, mean <= 2);
 	}
 
+	/** Decodes each file in every output form and checks it against javax.imageio. */
+	static void assertEveryFormLooksLike(String... names) throws Exception {
+		for (String name : names) {
+			for (int form = 0; form < 3; form++) {
+				JPEGDecoder d = decoder(form);
+				d.decode(RES + name);
+				assertLooksLike(name, d);
+			}
+		}
+	}
+
 	static String refusal(JPEGDecoder d, String file) {
 		try {
 			d.decode(file);
@@ -110,14 +121,8 @@ public class JPEGDecoderTest {
 	}
 
 	@Test
-	public void givesTheByteVectorAndSeparatePlanes() throws Exception {
-		for (String name : new String[] {"420-64x48-comment.jpg", "grey-64x48.jpg"}) {
-			for (int form = 1; form <= 2; form++) {
-				JPEGDecoder d = decoder(form);
-				d.decode(RES + name);
-				assertLooksLike(name, d);
-			}
-		}
+	public void givesTheThreeOutputForms() throws Exception {
+		assertEveryFormLooksLike("420-64x48-comment.jpg", "grey-64x48.jpg");
 	}
 
 	@Test
@@ -170,13 +175,7 @@ public class JPEGDecoderTest {
 
 	@Test
 	public void decodesImagesOfOneMCURow() throws Exception {
-		for (String name : new String[] {"420-64x16.jpg", "420-100x10.jpg", "421-100x10.jpg"}) {
-			for (int form = 0; form < 3; form++) {
-				JPEGDecoder d = decoder(form);
-				d.decode(RES + name);
-				assertLooksLike(name, d);
-			}
-		}
+		assertEveryFormLooksLike("420-64x16.jpg", "420-100x10.jpg", "421-100x10.jpg");
 	}
 
 	@Test
