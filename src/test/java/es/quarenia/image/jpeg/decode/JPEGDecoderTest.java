@@ -271,20 +271,6 @@ public class JPEGDecoderTest {
 	}
 
 	@Test
-	public void oneDecoderGivesWhatAFreshOneGivesAfterAnyEarlierImage() throws Exception {
-		String[][] sequences = {{"211-64x48.jpg", "prog-12-64x48.jpg"}, {"420-64x48.jpg", "421-64x48.jpg"}, {"grey-64x48.jpg", "444-64x48.jpg"}};
-		for (String[] names : sequences) {
-			JPEGDecoder reused = decoder(2);
-			for (String name : names) {
-				JPEGDecoder fresh = decoder(2);
-				reused.decode(RES + name);
-				fresh.decode(RES + name);
-				assertArrayEquals(name, planes(fresh), planes(reused));
-			}
-		}
-	}
-
-	@Test
 	public void splitsAndReadsHeadersAfterEarlierWork() throws Exception {
 		JPEGDecoder d = new JPEGDecoder();
 		d.decode(RES + "420-64x48-comment.jpg");
@@ -314,8 +300,10 @@ public class JPEGDecoderTest {
 	@Test
 	public void oneDecoderServesSeveralImagesAndForms() throws Exception {
 		JPEGDecoder reused = new JPEGDecoder();
-		String[] names = {"444-64x48.jpg", "420-64x48-comment.jpg", "prog-420-64x48.jpg", "grey-64x48.jpg", "211-64x48.jpg"};
-		int[] forms = {0, 1, 0, 2, 1};
+		// 211 then prog-12, 420 then 421, and grey then 444 in separate planes each broke a reused decoder.
+		String[] names = {"444-64x48.jpg", "420-64x48-comment.jpg", "prog-420-64x48.jpg", "211-64x48.jpg", "prog-12-64x48.jpg",
+				"420-64x48.jpg", "421-64x48.jpg", "grey-64x48.jpg", "444-64x48.jpg"};
+		int[] forms = {0, 1, 0, 1, 0, 1, 0, 2, 2};
 		for (int i = 0; i < names.length; i++) {
 			JPEGDecoder fresh = decoder(forms[i]);
 			reused.setIntReturnType(forms[i] != 1);
