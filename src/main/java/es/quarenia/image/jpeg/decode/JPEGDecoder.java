@@ -6968,8 +6968,7 @@ public class JPEGDecoder {
 	}
 
 	/**
-	 * Same as convertAll411ToRGB, writing three bytes per pixel through convertToOneRGB; here
-	 * isLast covers the last two rows.
+	 * Same as convertAll411ToRGB, writing three bytes per pixel through convertToOneRGB.
 	 */
 	private void convertAll411ToOneRGB()
 			throws Exception {
@@ -6983,7 +6982,7 @@ public class JPEGDecoder {
 		int[] auxCb2, auxCr2, auxCb, auxCr;
 		int idx;
 		for (r = 0; r < height; r++) {
-			isLast = r + 2 >= height;
+			isLast = r + 1 >= height;
 			if (rBlk == 16) {
 				c0 = progDeco[0][0][l];
 				auxCr2 = c1[l];
@@ -7096,8 +7095,7 @@ public class JPEGDecoder {
 
 	
 	/**
-	 * Same as convertAll411ToRGB, writing one int per pixel to iRgb; here isLast covers the last
-	 * two rows.
+	 * Same as convertAll411ToRGB, writing one int per pixel to iRgb.
 	 */
 	private void convertAllInt411ToOneRGB()
 			throws Exception {
@@ -7111,7 +7109,7 @@ public class JPEGDecoder {
 		int[] auxCb2, auxCr2, auxCb, auxCr;
 		int idx;
 		for (r = 0; r < height; r++) {
-			isLast = r + 2 >= height;
+			isLast = r + 1 >= height;
 			if (rBlk == 16) {
 				c0 = progDeco[0][0][l];
 				auxCr2 = c1[l];
