@@ -2167,9 +2167,9 @@ public class JPEGDecoder {
 	private void prepareCoefficients(int pCol, int pPos) throws Exception {
 		int idx = 0;
 		// isLst is true when this strip reaches the right edge. lCol is the last chroma column
-		// that still has pixels; for example, width 100 and pCol 96 give (4 >> 1) - 1 = 1.
+		// that still has pixels; for example, width 31 and pCol 16 give (16 >> 1) - 1 = 7.
 		final boolean isLst = pCol + 16 >= width;
-		final int lCol = ((width - pCol) >> 1) - 1, len = reds.length;
+		final int lCol = ((width - pCol + 1) >> 1) - 1, len = reds.length;
 		final int[] c10 = this.c10;
 		final int[] c11 = this.c11;
 		final int[] c20 = this.c20;
@@ -2341,7 +2341,7 @@ public class JPEGDecoder {
 	private void prepareCoefficientsOne(int pCol, int pPos) throws Exception {
 		int idx = 0;
 		final boolean isLst = pCol + 16 >= width;
-		final int lCol = ((width - pCol) >> 1) - 1, len = rgb.length;
+		final int lCol = ((width - pCol + 1) >> 1) - 1, len = rgb.length;
 		final int[] c10 = this.c10;
 		final int[] c11 = this.c11;
 		final int[] c20 = this.c20;
@@ -2492,7 +2492,7 @@ public class JPEGDecoder {
 	private void prepareCoefficientsIntToOne(int pCol, int pPos) throws Exception {
 		int idx = 0;
 		final boolean isLst = pCol + 16 >= width;
-		final int lCol = ((width - pCol) >> 1) - 1, len = iRgb.length;
+		final int lCol = ((width - pCol + 1) >> 1) - 1, len = iRgb.length;
 		final int[] c10 = this.c10;
 		final int[] c11 = this.c11;
 		final int[] c20 = this.c20;
@@ -2644,7 +2644,7 @@ public class JPEGDecoder {
 	private void prepareCoefficients(int pCol, int pPos, int[] pY0, int[] pY1, int[] pCr0, int[] pCr1, int[] pCb0, int[] pCb1, boolean first) throws Exception {
 		int idx = 0;
 		final boolean isLst = pCol + 16 >= width;
-		final int lCol = ((width - pCol) >> 1) - 1, len = reds.length;
+		final int lCol = ((width - pCol + 1) >> 1) - 1, len = reds.length;
 		int[] antCr = antY2;
 		int[] antCb = antCr2;
 		int[] antY = antCb2;
@@ -2812,7 +2812,7 @@ public class JPEGDecoder {
     private void prepareCoefficientsIntToOne(final int pCol, final int pPos, final int[] pY0, final int[] pY1, final int[] pCr0, final int[] pCr1,
     		final int[] pCb0, final int[] pCb1, final boolean first) throws Exception {
         final boolean isLst = pCol + 16 >= this.width;
-        final int lCol = (this.width - pCol >> 1) - 1;
+        final int lCol = (this.width - pCol + 1 >> 1) - 1;
         final int len = this.iRgb.length;
         int[] antCr = this.antY2;
         int[] antCb = this.antCr2;
@@ -2989,7 +2989,7 @@ public class JPEGDecoder {
     private void prepareCoefficientsOne(final int pCol, final int pPos, final int[] pY0, final int[] pY1, final int[] pCr0, final int[] pCr1,
     		final int[] pCb0, final int[] pCb1, final boolean first) throws Exception {
         final boolean isLst = pCol + 16 >= this.width;
-        final int lCol = (this.width - pCol >> 1) - 1;
+        final int lCol = (this.width - pCol + 1 >> 1) - 1;
         final int len = this.rgb.length;
         int[] antCr = this.antY2;
         int[] antCb = this.antCr2;
