@@ -142,6 +142,7 @@ public class JPEGDecoder {
 							col=0;
 							sDC=null;
 							progr=false;
+							comments=null;
 							while(id<dl && rt){
 								actual=read16();
 								switch(actual){
