@@ -149,11 +149,23 @@ public class JPEGDecoderTest {
 
 	@Test
 	public void decodesTheSameCoefficientsAlikeProgressiveOrSequential() throws Exception {
-		for (int form = 0; form < 3; form++) {
-			JPEGDecoder progressive = decoder(form), sequential = decoder(form);
-			progressive.decode(RES + "prog-444-61x45.jpg");
-			sequential.decode(RES + "prog-444-61x45-sequential.jpg");
-			assertArrayEquals("form " + form, planes(sequential), planes(progressive));
+		// Odd edges: row 29 of 4:2:0 16x31, column 29 of 2:1 interleaved 31x16.
+		String[][] twins = {{"prog-444-61x45-sequential.jpg", "prog-444-61x45.jpg"}, {"420-16x31.jpg", "prog-420-16x31.jpg"},
+				{"211-31x16.jpg", "prog-211-31x16.jpg"}, {"22x12x12-31x16.jpg", "prog-22x12x12-31x16.jpg"}};
+		for (String[] twin : twins) {
+			int[][] e = expected(twin[0]);
+			for (int form = 0; form < 3; form++) {
+				JPEGDecoder progressive = decoder(form), sequential = decoder(form);
+				progressive.decode(RES + twin[1]);
+				sequential.decode(RES + twin[0]);
+				int[][] g = planes(sequential);
+				assertArrayEquals(twin[1] + " form " + form, g, planes(progressive));
+				for (int c = 0; c < 3; c++) {
+					for (int i = 0; i < g[c].length; i++) {
+						assertTrue(twin[0] + " form " + form + " pixel " + i, Math.abs(e[c][i] - g[c][i]) <= 5);
+					}
+				}
+			}
 		}
 	}
 
@@ -311,6 +323,7 @@ public class JPEGDecoderTest {
 			reused.decode(RES + names[i]);
 			fresh.decode(RES + names[i]);
 			assertArrayEquals(names[i], planes(fresh), planes(reused));
+			assertEquals(names[i], fresh.getComments(), reused.getComments());
 		}
 	}
 }
