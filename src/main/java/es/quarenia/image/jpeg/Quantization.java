@@ -35,7 +35,7 @@ public class Quantization {
 	
 	// Divisores para estandarizar el cálculo del DCT
 	// Divisors to normalize the DCT calculation
-	private double[] divsLum = {0.125, 0.09011997777179934, 0.09567085808222033, 0.10630376188381872, 0.125, 0.15909482264998828, 
+	private static final double[] DEF_DIVISORS = {0.125, 0.09011997777179934, 0.09567085808222033, 0.10630376188381872, 0.125, 0.15909482264998828, 
 			                    0.23096988319021516, 0.4530637236410742,  0.09011997777179934, 0.06497288314871685, 0.06897484483022932, 
 			                    0.07664074126422714, 0.09011997777179934, 0.11470097504660243, 0.16652000591245825, 0.32664074162993795, 
 			                    0.09567085808222033, 0.06897484483022932, 0.07322330468950675, 0.08136137693434371, 0.09567085808222033, 
@@ -47,10 +47,11 @@ public class Quantization {
 			                    0.23096988319021516, 0.16652000591245825, 0.17677669532766466, 0.19642373971988847, 0.23096988319021516, 
 			                    0.29396890082908633, 0.42677669552721315, 0.8371526026168227, 0.4530637236410742, 0.32664074162993795,					  
 			                    0.34675996165334005, 0.385299025569096, 0.4530637236410742, 0.5766407420945601, 0.8371526026168227, 1.6421339014361256};
+	private double[] divsLum = DEF_DIVISORS.clone();
 	
 	/**
-	 * Starts with the same 64 values as divsLum. Each array is divided in place by its own init
-	 * method.
+	 * Starts with the same 64 values as DEF_DIVISORS. Each init method sets its own array to
+	 * DEF_DIVISORS divided by the new table.
 	 */
 	private double[] divsChr = {0.125, 0.09011997777179934, 0.09567085808222033, 0.10630376188381872, 0.125, 0.15909482264998828, 0.23096988319021516, 
 			                    0.4530637236410742,  0.09011997777179934, 0.06497288314871685, 0.06897484483022932, 0.07664074126422714, 0.09011997777179934,
@@ -206,9 +207,8 @@ public class Quantization {
 			// 127 wrap to negative bytes.
 			oTable[i] = (byte)aux;
 			// The divisor is the same truncated value stored in oTable, and it is at least 1. Each
-			// call divides again, so the array holds its starting values only before the first
-			// call.
-			divsLum[i] = divsLum[i] / (int)aux;
+			// call starts again from DEF_DIVISORS, so only the last quality counts.
+			divsLum[i] = DEF_DIVISORS[i] / (int)aux;
 		}	
 	}
 	
@@ -258,8 +258,8 @@ public class Quantization {
 			else if (aux > 255)                           
 				aux = 255;				 
 			oTable[i] = (byte)aux;
-			// Divides divsChr in place, so repeated calls compound, just as in initLumTable.
-			divsChr[i] = divsChr[i] / (int)aux;				
+			// Starts again from DEF_DIVISORS, just as in initLumTable.
+			divsChr[i] = DEF_DIVISORS[i] / (int)aux;				
 		}	
 	}
 	
@@ -330,7 +330,7 @@ public class Quantization {
 	 * @return Arreglo de double con los valores de los divisores. Double array with the divisors values.
 	 */
 	public double[] getLumDivsTable() {
-		// Returns the live array, so callers see every in-place division made by initLumTable.
+		// Returns the live array, so callers see the values set by the last initLumTable.
 		return divsLum;
 	}
 	
