@@ -473,7 +473,7 @@ public class JPEGDecoder {
 		}
 		
 		if(sDC==null){
-			sDC=new int[channels.length];
+			sDC=new int[frame.numComp];
 		}
 		if(sngVectorRGB && !progr){
 			if(intRetType && (iRgb==null||(iRgb!=null && iRgb.length!=maxSize))){
@@ -549,11 +549,11 @@ public class JPEGDecoder {
 		}else if(progr){
 			mcuColLen=((frame.getWidth()+8*frame.components[0].getHorizontalFactor()-1)/(8*frame.components[0].getHorizontalFactor()));
 			MCULen=(mcuColLen)*((frame.getHeight()+8*frame.components[0].getVerticalFactor()-1)/(8*frame.components[0].getVerticalFactor()));
-			if(progDeco==null || progDeco.length!=channels.length && numScans==0){
-				progDeco=new int[channels.length][][][];
+			if(progDeco==null || progDeco.length!=frame.numComp && numScans==0){
+				progDeco=new int[frame.numComp][][][];
 			}
 			if(numScans==0){
-				for(int i=0;i<channels.length;i++){
+				for(int i=0;i<frame.numComp;i++){
 					progDeco[i]=new int[frame.components[i].vFactor*frame.components[i].hFactor][MCULen][64];
 				}
 			}
@@ -754,7 +754,7 @@ public class JPEGDecoder {
 		int idComp = 0;
 		Component comp = null;
 		ScanChannel chan = null;
-		nCh = sDC.length;
+		nCh = channels.length;
 		lr = 0;
 		residue = 0;
 		int j = 0;
@@ -776,6 +776,7 @@ public class JPEGDecoder {
 				nBlocks *= frame.components[idCmp].vFactor;
 			}
 			pgrBlock = progDeco[idComp];
+			sDC[0] = 0;
 		}else{
 			for (j = 0; j < nCh; j++) {
 				sDC[j] = 0;
@@ -887,7 +888,7 @@ public class JPEGDecoder {
 				ch = channels[i];
 				idCmp = ch.getId() - 1;
 				currentDC = huffmans[ch.dcTable];
-				nBlocks = frame.components[i].numBlocks;
+				nBlocks = frame.components[idCmp].numBlocks;
 			}
 			for (int j = 0; j < nBlocks; j++) {
                 if (nCh > 0)

@@ -131,6 +131,10 @@ public class JPEGDecoderTest {
 		assertTrue(d.decode(RES + "prog-420-64x48.jpg").startsWith("2. "));
 		assertTrue(d.isProgressive());
 		assertLooksLike("prog-420-64x48.jpg", d);
+		// DC scans of fewer components than the frame: Y with Cb, then Cr alone, first pass and refinement.
+		d = new JPEGDecoder();
+		d.decode(RES + "prog-420-split-dc-64x48.jpg");
+		assertLooksLike("prog-420-split-dc-64x48.jpg", d);
 	}
 
 	@Test
