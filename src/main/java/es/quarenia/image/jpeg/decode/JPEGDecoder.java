@@ -8682,9 +8682,9 @@ public class JPEGDecoder {
 	 * @throws Exception */
 	public void writeDataFile(String pImageFile, String pDataFile, String pHeaderFile) throws Exception
 	{
-		// Splits an image file in two at 12 bytes past the position of the SOS marker's end: all
-		// bytes from there on go to pDataFile, all bytes before go to pHeaderFile. Joining the two
-		// files gives back the whole image.
+		// Splits an image file in two at the end of the first SOS segment, as its length field
+		// gives it: all bytes from there on go to pDataFile, all bytes before go to pHeaderFile.
+		// Joining the two files gives back the whole image.
 		File file = null;
 		FileInputStream fis = null;
 		int actual;
@@ -8699,6 +8699,7 @@ public class JPEGDecoder {
 			{
 				data = new byte[(int)file.length()];
 				dl = fis.read(data);
+				fis.close();
 				this.id = 0;
 				if(dl < 0)
 					throw new Exception("Error al leer el fichero de imagen.\nError while reading the image file. " + pImageFile);
@@ -8846,13 +8847,14 @@ public class JPEGDecoder {
 								fos = new FileOutputStream(pDataFile);
 								// Both files are written only here. The method returns at the
 								// first SOS marker.
-								dataOut = new byte[data.length - id - 12];
-								System.arraycopy(data, id+12, dataOut, 0, dataOut.length);
+								int sosEnd = id + (((data[id] & 0xFF) << 8) | (data[id + 1] & 0xFF));
+								dataOut = new byte[data.length - sosEnd];
+								System.arraycopy(data, sosEnd, dataOut, 0, dataOut.length);
 								fos.write(dataOut);
 								fos.close();
 								fos = new FileOutputStream(pHeaderFile);
-								dataOut = new byte[id+12];
-								System.arraycopy(data, 0, dataOut, 0, id+12);
+								dataOut = new byte[sosEnd];
+								System.arraycopy(data, 0, dataOut, 0, sosEnd);
 								fos.write(dataOut);
 								fos.close();
 							}
@@ -9028,6 +9030,10 @@ public class JPEGDecoder {
 									// entropy-coded data that follows is in the data file.
 									exit = true;
 									break;
+							//COM
+							case 65534:
+								jumpMarker();
+								break;
 							//EOI
 							case 65497:
 								exit = true;

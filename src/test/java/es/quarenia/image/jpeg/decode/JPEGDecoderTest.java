@@ -234,10 +234,10 @@ public class JPEGDecoderTest {
 		}
 	}
 
-	/** Splits 420-64x48-comment.jpg with d into header and a new data file, then joins the two again. */
-	byte[] splitAndJoin(JPEGDecoder d, File header) throws Exception {
+	/** Splits the file name with d into header and a new data file, then joins the two again. */
+	byte[] splitAndJoin(JPEGDecoder d, String name, File header) throws Exception {
 		File data = tmp.newFile();
-		d.writeDataFile(RES + "420-64x48-comment.jpg", data.getPath(), header.getPath());
+		d.writeDataFile(RES + name, data.getPath(), header.getPath());
 		byte[] h = Files.readAllBytes(header.toPath()), b = Files.readAllBytes(data.toPath());
 		byte[] joined = Arrays.copyOf(h, h.length + b.length);
 		System.arraycopy(b, 0, joined, h.length, b.length);
@@ -246,27 +246,40 @@ public class JPEGDecoderTest {
 
 	@Test
 	public void splitsIntoHeaderAndDataFiles() throws Exception {
-		assertArrayEquals(Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath()), splitAndJoin(new JPEGDecoder(), tmp.newFile()));
+		// The grey file's scan header is 8 bytes long, not 12.
+		for (String name : new String[] {"420-64x48-comment.jpg", "grey-comment-64x48.jpg"}) {
+			File header = tmp.newFile();
+			assertArrayEquals(Files.readAllBytes(new File(RES + name).toPath()), splitAndJoin(new JPEGDecoder(), name, header));
+			byte[] h = Files.readAllBytes(header.toPath());
+			int sos = h.length - 2;
+			while ((h[sos] & 0xFF) != 0xFF || (h[sos + 1] & 0xFF) != 0xDA) {
+				sos--;
+			}
+			assertEquals(name, h.length, sos + 2 + ((h[sos + 2] & 0xFF) << 8 | (h[sos + 3] & 0xFF)));
+		}
 	}
 
 	@Test
 	public void readsTheHeaderFileAsTheWholeFileGivesIt() throws Exception {
-		File header = tmp.newFile();
-		splitAndJoin(new JPEGDecoder(), header);
-		JPEGDecoder h = new JPEGDecoder(), whole = new JPEGDecoder();
-		assertTrue(h.readHeaderFile(header.getPath()).startsWith("0. No diferencial"));
-		assertTrue(h.isHuffmansCorrect());
-		whole.decode(RES + "420-64x48-comment.jpg");
-		assertEquals(64, h.getFrame().getWidth());
-		assertEquals(48, h.getFrame().getHeight());
-		for (int q = 0; q < 2; q++) {
-			assertArrayEquals(whole.getQuantizationTables()[q].getTable(), h.getQuantizationTables()[q].getTable());
-		}
-		for (int t : new int[] {0, 1, 16, 17}) {
-			Huffman a = whole.getHuffmans()[t], b = h.getHuffmans()[t];
-			assertArrayEquals(a.getCategories(), b.getCategories());
-			assertArrayEquals(a.getCodes(), b.getCodes());
-			assertArrayEquals(a.getLengths(), b.getLengths());
+		// The grey file has a comment of odd length before its frame.
+		for (String name : new String[] {"420-64x48-comment.jpg", "grey-comment-64x48.jpg"}) {
+			File header = tmp.newFile();
+			splitAndJoin(new JPEGDecoder(), name, header);
+			JPEGDecoder h = new JPEGDecoder(), whole = new JPEGDecoder();
+			assertTrue(name, h.readHeaderFile(header.getPath()).startsWith("0. No diferencial"));
+			whole.decode(RES + name);
+			assertEquals(name, !name.startsWith("grey"), h.isHuffmansCorrect());
+			assertEquals(64, h.getFrame().getWidth());
+			assertEquals(48, h.getFrame().getHeight());
+			for (int q = 0; q < 2; q++) {
+				assertArrayEquals(whole.getQuantizationTables()[q].getTable(), h.getQuantizationTables()[q].getTable());
+			}
+			for (int t : new int[] {0, 1, 16, 17}) {
+				Huffman a = whole.getHuffmans()[t], b = h.getHuffmans()[t];
+				assertArrayEquals(a.getCategories(), b.getCategories());
+				assertArrayEquals(a.getCodes(), b.getCodes());
+				assertArrayEquals(a.getLengths(), b.getLengths());
+			}
 		}
 	}
 
@@ -294,7 +307,7 @@ public class JPEGDecoderTest {
 		byte[] whole = Files.readAllBytes(new File(RES + "420-64x48-comment.jpg").toPath());
 		File header = tmp.newFile();
 		for (int split = 0; split < 2; split++) {
-			assertArrayEquals(whole, splitAndJoin(d, header));
+			assertArrayEquals(whole, splitAndJoin(d, "420-64x48-comment.jpg", header));
 		}
 		for (int read = 0; read < 2; read++) {
 			d.readHeaderFile(header.getPath());
