@@ -4986,7 +4986,7 @@ public class JPEGDecoder {
 				z2 += z1;
 				z3 += z1;
 				z1 = -7373 * (t0 + t3);
-				t0 *= 2447;
+				t0 *= 2446;
 				t3 *= 12299;
 				t0 += z1 + z2;
 				t3 += z1 + z3;
@@ -5025,7 +5025,7 @@ public class JPEGDecoder {
 				z3 = dq[p + 6];
 				z1 = 4433 * (z2 + z3);
 				t2 = z1 + 6270 * z2;
-				t3 = z1 - 15134 * z3;
+				t3 = z1 - 15137 * z3;
 				// 16 << 13 = 1 << 17 rounds the final >> 18.
 				z2 = dq[p] + 16;
 				z3 = dq[p + 4];
@@ -5047,7 +5047,7 @@ public class JPEGDecoder {
 				z2 += z1;
 				z3 += z1;
 				z1 = -7373 * (t0 + t3);
-				t0 *= 2449;
+				t0 *= 2446;
 				t3 *= 12299;
 				t0 += z1 + z2;
 				t3 += z1 + z3;
@@ -5258,7 +5258,7 @@ public class JPEGDecoder {
 				z2 += z1;
 				z3 += z1;
 				z1 = (t0 + t3) * -F_0_899976223;
-				t0 *= 2447;
+				t0 *= 2446;
 				t3 *= F_1_501321110;
 				t0 += z1 + z2;
 				t3 += z1 + z3;
@@ -5297,7 +5297,7 @@ public class JPEGDecoder {
 				z3 = pBlock[p + 6];
 				z1 = (z2 + z3) * F_0_541196100;
 				t2 = z1 + z2 * F_0_765366865;
-				t3 = z1 - z3 * 15134;
+				t3 = z1 - z3 * F_1_847759065;
 				// Adding 16 before the << 13 contributes 16 << 13 = 1 << 17, half of 1 << 18,
 				// which rounds every >> CONST_BITS_PASS2 below.
 				z2 = pBlock[p] + 16;
@@ -5320,7 +5320,7 @@ public class JPEGDecoder {
 				z2 += z1;
 				z3 += z1;
 				z1 = (t0 + t3) * -F_0_899976223;
-				t0 *= 2449;
+				t0 *= 2446;
 				t3 *= F_1_501321110;
 				t0 += z1 + z2;
 				t3 += z1 + z3;
