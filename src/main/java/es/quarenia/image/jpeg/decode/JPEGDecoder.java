@@ -8847,14 +8847,14 @@ public class JPEGDecoder {
 								fos = new FileOutputStream(pDataFile);
 								// Both files are written only here. The method returns at the
 								// first SOS marker.
-								int sosEnd = id + (((data[id] & 0xFF) << 8) | (data[id + 1] & 0xFF));
-								dataOut = new byte[data.length - sosEnd];
-								System.arraycopy(data, sosEnd, dataOut, 0, dataOut.length);
+								jumpMarker();
+								dataOut = new byte[data.length - id];
+								System.arraycopy(data, id, dataOut, 0, dataOut.length);
 								fos.write(dataOut);
 								fos.close();
 								fos = new FileOutputStream(pHeaderFile);
-								dataOut = new byte[sosEnd];
-								System.arraycopy(data, 0, dataOut, 0, sosEnd);
+								dataOut = new byte[id];
+								System.arraycopy(data, 0, dataOut, 0, id);
 								fos.write(dataOut);
 								fos.close();
 							}
