@@ -11,11 +11,11 @@ import java.io.FileOutputStream;
 public class JPEGDecoder {
 	
 	private byte[] data;
-	private int dl;
-	private int id;
+	private int dataLength;
+	private int dataPos;
 	private int nCh;
-	private int rc;
-	private int lr;
+	private int wordResult;
+	private int bitsLeft;
 	private int[] sDC,deq;
 	private int[] c00,c01,c02,c03;
 	private int[] c10,c11,c12,c13;
@@ -26,7 +26,7 @@ public class JPEGDecoder {
 	private Component cmp;
 	private int width,height;
 	private int maxSize,maxSize3;
-	private int r;
+	private int huffValue;
 	private int pos;
 	private byte[] reds,greens,blues,rgb;
 	private int[] iRgb;
@@ -43,7 +43,7 @@ public class JPEGDecoder {
 	private int col,row,residue,widthPer8;
 	private int startSpSel,endSpSel;
 	private int lowApprox,highApprox;
-	private int numMCUs,w;
+	private int numMCUs,word;
 	private int[] izzi=new int[]{0,1,8,16,9,2,3,10,17,24,32,25,18,11,4,5,12,19,26,33,40,48,41,34,27,20,13,6,7,14,21,28,35,42,49,56,57,50,43,36,29,22,15,23,30,37,44,51,58,59,52,45,38,31,39,46,53,60,61,54,47,55,62,63};
 	private int[] f1,f2,f3;
 	private int lapprx2;
@@ -72,8 +72,8 @@ public class JPEGDecoder {
 		quantizations=null;
 		frame=null;
 		numMCUs=268435455;
-		rc=5;
-		r=-1;
+		wordResult=5;
+		huffValue=-1;
 		f1=new int[64];
 		f2=new int[64];
 		f3=new int[64];
@@ -113,14 +113,14 @@ public class JPEGDecoder {
 			input=new FileInputStream(inputFile);
 			if(inputFile!=null){
 				if(input!=null){
-					id=0;
+					dataPos=0;
 					numScans=0;
 					numMCUs=268435455;
 					if(data==null || (data!=null && data.length!=inputFile.length())){
 						data=new byte[(int)inputFile.length()];
 					}
-					dl=input.read(data);
-					if(dl>=0){
+					dataLength=input.read(data);
+					if(dataLength>=0){
 						int actual=read16();
 						if(actual==0xFFD8){
 							quantizations=new Quantization[2];
@@ -143,7 +143,7 @@ public class JPEGDecoder {
 							sDC=null;
 							progr=false;
 							comments=null;
-							while(id<dl && rt){
+							while(dataPos<dataLength && rt){
 								actual=read16();
 								switch(actual){
 									case 0xFFC0:
@@ -332,7 +332,7 @@ public class JPEGDecoder {
 	
 	private void jumpMarker() throws Exception{
 		int len=read16();
-		id+=len-2; 
+		dataPos+=len-2; 
 	}
 	private void readQuantization() throws Exception{
 		int len,qtableLen;
@@ -501,10 +501,10 @@ public class JPEGDecoder {
 				blues=new byte[maxSize];
 			}
 		}
-		rc=0;
-		lr=0;
+		wordResult=0;
+		bitsLeft=0;
 		residue=0;
-		w=0;
+		word=0;
 		nonInt=channels.length<3 && !progr && frame.numComp>1?true:false;
 		maxSize3=(maxSize/3);
 		if(!progr && !nonInt){
@@ -520,7 +520,7 @@ public class JPEGDecoder {
 				bDeco[1]=new int[2][3][mcuColLen][64];
 				bDeco[2]=new int[1][3][mcuColLen][64];
 			}
-			while(rc>-1){
+			while(wordResult>-1){
 				readScanData();
 			}
 		}else if(nonInt){
@@ -543,7 +543,7 @@ public class JPEGDecoder {
 			row=0;
 			pos=0;
 			sDC=new int[channels.length];
-			while(rc>-1){
+			while(wordResult>-1){
 				readScanDataNonInt();
 			}
 		}else if(progr){
@@ -562,7 +562,7 @@ public class JPEGDecoder {
 			row=0;
 			pos=0;
 			eobRun=0;
-			while(rc>-1){
+			while(wordResult>-1){
 				readScanDataProgr();
 			}
 		}
@@ -624,15 +624,15 @@ public class JPEGDecoder {
 		* Read the image data relevant to the current scan
 		*/
 		nCh = channels.length;
-		lr = 0;
+		bitsLeft = 0;
 		residue = 0;
 		int j = 0;
 		for (j = 0; j < nCh; j++) {
 			sDC[j] = 0;
 		}
 		j = 0;
-		rc = 0;
-		while ((rc > -1 || lr > 0) && numMCUs > j++) {
+		wordResult = 0;
+		while ((wordResult > -1 || bitsLeft > 0) && numMCUs > j++) {
 				doMCU();
 		}			
 	}
@@ -653,12 +653,12 @@ public class JPEGDecoder {
 		int numMCUs = 0;
 		Component comp = null;
 		nCh = sDC.length;
-		lr = 0;
+		bitsLeft = 0;
 		residue = 0;
 		posMCU = 0;
 		for (int i = 0; i < nCh; i++)
 			sDC[i] = 0;
-		rc = 0;
+		wordResult = 0;
 		if (channels.length==1) {	//En una imagen no intercalada sólo hay un canal
 			numComp = channels[0].id - 1;
 			comp = frame.components[numComp];
@@ -690,14 +690,14 @@ public class JPEGDecoder {
 			currentDC = huffmans[ch.dcTable];
 			nBlocks = comp.numBlocks;
 			if((hDesp==8) && !hasVFactor){	//Factor de muestreo de 1x1 y mcu sin bloques verticales
-				while (posMCU < MCULen || rc == 0) {
+				while (posMCU < MCULen || wordResult == 0) {
 					doMCUNonInt(posMCU,numComp,11);
 					posMCU++;
 				}
 				return;
 			}
 			if((hDesp > 8) && !hasVFactor){	//Factor de muestreo horizontal y mcu sin bloques verticales
-				while (posMCU < MCULen || rc == 0) {
+				while (posMCU < MCULen || wordResult == 0) {
 					posCol += hDesp;
 					if (posCol > colWidth) {
 						doMCUNonInt(posMCU,numComp,nBlock);
@@ -709,7 +709,7 @@ public class JPEGDecoder {
 				}
 				return;
 			}				
-			while (posMCU < MCULen || rc == 0) {
+			while (posMCU < MCULen || wordResult == 0) {
 				posCol += hDesp;
 				if (posCol > colWidth) {
 					doMCUNonInt(posMCU,numComp,nBlock,numPair,vBlock);
@@ -735,7 +735,7 @@ public class JPEGDecoder {
 			}
 			return;
 		}
-		while (posMCU < MCULen || rc == 0) {
+		while (posMCU < MCULen || wordResult == 0) {
 			doMCUNonInt();
 			posMCU++;
 		}
@@ -755,7 +755,7 @@ public class JPEGDecoder {
 		Component comp = null;
 		ScanChannel chan = null;
 		nCh = channels.length;
-		lr = 0;
+		bitsLeft = 0;
 		residue = 0;
 		int j = 0;
 		if(channels.length==1){	//En una imagen progresiva no intercalada sólo hay un canal
@@ -785,7 +785,7 @@ public class JPEGDecoder {
 		}
 		if(posMCU >= MCULen)
 			posMCU = 0;
-		rc = 0;
+		wordResult = 0;
 		if (numScans == 0) {
 			while (posMCU < MCULen && numMCUs > j++) {				
 					doMCUProgrDC(posMCU);
@@ -850,9 +850,9 @@ public class JPEGDecoder {
 			qv = quantizations[cmp.qTable].prTable;
 			int [] coefs;
 			nBl = cmp.numBlocks;
-			for (j = 0; j < nBl && (rc == 0 || lr >= 0); j++) {
+			for (j = 0; j < nBl && (wordResult == 0 || bitsLeft >= 0); j++) {
 			    v = getHuffVal2(true,null);				
-				if (rc != 0 && lr <= -1)
+				if (wordResult != 0 && bitsLeft <= -1)
 					break;
 				if (is41){
 					coefs = bDeco[i][j][nxtRow][posMCU];
@@ -864,9 +864,9 @@ public class JPEGDecoder {
 			    	coefs[k]=0;
 			    }
 			    coefs[0] = sDC[i];
-			    for (k=1;k<64&&(rc == 0 || lr >= 0);k++) {
+			    for (k=1;k<64&&(wordResult == 0 || bitsLeft >= 0);k++) {
 					v = getHuffVal2(false,cAC);
-					if (rc != 0 && lr < 0 || v==0)
+					if (wordResult != 0 && bitsLeft < 0 || v==0)
 						break;
 					k += (v >> 4);
 				    v = getNumBitsValue(v & 0xF, true);
@@ -896,10 +896,10 @@ public class JPEGDecoder {
                 else{
                 	block = pgrBlock[j][posMCU];
                 }
-				if (rc != 0 && lr < 0) 
+				if (wordResult != 0 && bitsLeft < 0) 
 					break;
 				v = getHuffVal2(true,null);
-				if (rc != 0 && lr <= -1)
+				if (wordResult != 0 && bitsLeft <= -1)
 					break;
 				v = getNumBitsValue(v, true);
 				sDC[i] += v;
@@ -923,7 +923,7 @@ public class JPEGDecoder {
                 else{
                 	block = pgrBlock[j][posMCU];
                 }
-				if (rc != 0 && lr < 0)
+				if (wordResult != 0 && bitsLeft < 0)
 					break;
 				if (getBitValue()>0)
 					block[0] |= lapprx2;
@@ -942,9 +942,9 @@ public class JPEGDecoder {
 				block = pgrBlock[posBlockV][posMCU];
 			}	
 			if (eobRun < 1 && col < width) {
-				for (k = startSpSel;k < endSpSel && (rc == 0 || lr >= 0) ;k++) {
+				for (k = startSpSel;k < endSpSel && (wordResult == 0 || bitsLeft >= 0) ;k++) {
 					v = getHuffVal2(false,currentAC);
-					if (rc != 0 && lr < 0)
+					if (wordResult != 0 && bitsLeft < 0)
 						break;
 					hValue = v >> 4;
 					lValue = v & 0xF;
@@ -1003,16 +1003,16 @@ public class JPEGDecoder {
 			if(j == blockOver)
 				return;
 			block = progDeco[numComp][j][num];
-			if (rc != 0 && lr < 0)
+			if (wordResult != 0 && bitsLeft < 0)
 				break;
 		    v = getHuffVal2(true,null);				
-			if (rc != 0 && lr <= -1)
+			if (wordResult != 0 && bitsLeft <= -1)
 				break;			
 			sDC[0] += getNumBitsValue(v, true);
 			block[0] = sDC[0];
-			for (k = 1;k < 64 && (rc == 0 || lr >= 0);k++) {
+			for (k = 1;k < 64 && (wordResult == 0 || bitsLeft >= 0);k++) {
 				v = getHuffVal2(false,currentAC);
-				if (rc != 0 && lr < 0 || v == 0)
+				if (wordResult != 0 && bitsLeft < 0 || v == 0)
 					break;
 				k += (v >> 4);
 				if(k < 64){
@@ -1051,16 +1051,16 @@ public class JPEGDecoder {
 			}else{
 				block = progDeco[numComp][j][num];
 			}
-			if (rc != 0 && lr < 0)
+			if (wordResult != 0 && bitsLeft < 0)
 				break;
 		    v = getHuffVal2(true,null);				
-			if (rc != 0 && lr <= -1)
+			if (wordResult != 0 && bitsLeft <= -1)
 				break;
 			sDC[0] += getNumBitsValue(v, true);
 			block[0] = sDC[0];
-			for (k = 1;k < 64 && (rc == 0 || lr >= 0);k++) {
+			for (k = 1;k < 64 && (wordResult == 0 || bitsLeft >= 0);k++) {
 				v = getHuffVal2(false,currentAC);
-				if (rc != 0 && lr < 0 || v == 0)
+				if (wordResult != 0 && bitsLeft < 0 || v == 0)
 					break;
 				k += (v >> 4);
 				if(k < 64){
@@ -1090,16 +1090,16 @@ public class JPEGDecoder {
 			qv = quantizations[cmp.qTable].prTable;
 			for (j = 0; j<nBl; j++) {
 				block = progDeco[id][j][posMCU];
-				if (rc != 0 && lr < 0)
+				if (wordResult != 0 && bitsLeft < 0)
 					break;
 			    v = getHuffVal2(true,null);				
-				if (rc != 0 && lr <= -1)
+				if (wordResult != 0 && bitsLeft <= -1)
 					break;				
 				sDC[i] += getNumBitsValue(v, true);
 				block[0] = sDC[i];
-			    for (k = 1; k < 64 && (rc == 0 || lr >= 0); k++) {
+			    for (k = 1; k < 64 && (wordResult == 0 || bitsLeft >= 0); k++) {
 					v = getHuffVal2(false,currentAC);
-					if (rc != 0 && lr < 0 || v == 0)
+					if (wordResult != 0 && bitsLeft < 0 || v == 0)
 						break;
 					k += (v >> 4);
 					if(k < 64){
@@ -1125,9 +1125,9 @@ public class JPEGDecoder {
 				block = pgrBlock[posBlockV][posMCU];
 			}				
 			if (eob < 1 && col < width) {
-				for (k = startSpSel; k < endSpSel && (rc == 0 || lr >= 0); k++) {
+				for (k = startSpSel; k < endSpSel && (wordResult == 0 || bitsLeft >= 0); k++) {
 					v = getHuffVal2(false,currentAC);
-					if (rc != 0 && lr < 0)
+					if (wordResult != 0 && bitsLeft < 0)
 						break;
 					hValue = v >> 4;
 					lValue = v & 0xF;
@@ -5344,108 +5344,108 @@ public class JPEGDecoder {
 	
 	// Refills the bit buffer when needed and decodes the next Huffman symbol with the given AC table.
 	private int getHuffVal2(boolean pIsDC, Huffman pAC) throws Exception {
-		// Refill only while rc is 0: a result of 0 adds 16 bits from w, an odd result 8 bits, any
-		// other result none. These methods never clear rc, so after a nonzero result they do not
+		// Refill only while wordResult is 0: a result of 0 adds 16 bits from word, an odd result 8 bits, any
+		// other result none. These methods never clear wordResult, so after a nonzero result they do not
 		// refill again.
-		if (lr < 16 && rc == 0) {
-			rc = readDataWord();
-			if (rc == 0) {
+		if (bitsLeft < 16 && wordResult == 0) {
+			wordResult = readDataWord();
+			if (wordResult == 0) {
 				residue <<= 16;
-				residue |= w;
-				lr += 16;
-			} else if ((rc & 1) == 1) {
+				residue |= word;
+				bitsLeft += 16;
+			} else if ((wordResult & 1) == 1) {
 				residue <<= 8;
-				residue |= w;
-				lr += 8;
+				residue |= word;
+				bitsLeft += 8;
 			}
 		}
 		int i = 0;
-		// With lr negative no symbol is decoded and the previous value of the field r is returned
+		// With bitsLeft negative no symbol is decoded and the previous value of the field huffValue is returned
 		// again.
-		if (lr > -1) {
-			// Peek a 16-bit window: with lr = 20 the top 16 buffered bits are residue >> 4; with
-			// lr = 10 the bits are shifted left by 6 and zero-padded.
-			int l = this.lr - 16;
+		if (bitsLeft > -1) {
+			// Peek a 16-bit window: with bitsLeft = 20 the top 16 buffered bits are residue >> 4; with
+			// bitsLeft = 10 the bits are shifted left by 6 and zero-padded.
+			int l = this.bitsLeft - 16;
 			if (l < 0) {
-				i = this.residue << (16 - this.lr);
+				i = this.residue << (16 - this.bitsLeft);
 			} else {
 				i = this.residue >> l;
 			}
 			if (pIsDC) {
 				int p = currentDC.getCodeValue(i);
-				r = currentDC.getCategories()[p];
+				huffValue = currentDC.getCategories()[p];
 				l = currentDC.getLengths()[p];
 			} else {
 				int p = pAC.getCodeValue(i);
-				r = pAC.getCategories()[p];
+				huffValue = pAC.getCategories()[p];
 				l = pAC.getLengths()[p];
 			}
-			this.lr -= l;
-			// Integer.MAX_VALUE >> (31 - lr) equals (1 << lr) - 1, so only the lr unread bits stay
-			// in residue; for lr = 5 the mask is 31.
-			this.residue &= (Integer.MAX_VALUE >> (31 - this.lr));
+			this.bitsLeft -= l;
+			// Integer.MAX_VALUE >> (31 - bitsLeft) equals (1 << bitsLeft) - 1, so only the bitsLeft unread bits stay
+			// in residue; for bitsLeft = 5 the mask is 31.
+			this.residue &= (Integer.MAX_VALUE >> (31 - this.bitsLeft));
 		}
-		return r;
+		return huffValue;
 	}
 
 	private int getHuffVal(boolean pIsDC) throws Exception {
-		if (lr < 16 && rc == 0) {
-			rc = readDataWord();
-			if (rc == 0) {
+		if (bitsLeft < 16 && wordResult == 0) {
+			wordResult = readDataWord();
+			if (wordResult == 0) {
 				residue <<= 16;
-				residue |= w;
-				lr += 16;
-			} else if ((rc & 1) == 1) {
+				residue |= word;
+				bitsLeft += 16;
+			} else if ((wordResult & 1) == 1) {
 				residue <<= 8;
-				residue |= w;
-				lr += 8;
+				residue |= word;
+				bitsLeft += 8;
 			}
 		}
 		int i = 0;
-		if (lr > -1) {
-			int l = this.lr - 16;
+		if (bitsLeft > -1) {
+			int l = this.bitsLeft - 16;
 			if (l < 0) {
-				i = this.residue << (16 - this.lr);
+				i = this.residue << (16 - this.bitsLeft);
 			} else {
 				i = this.residue >> l;
 			}
 			if (pIsDC) {
 				int p = currentDC.getCodeValue(i);
-				r = currentDC.getCategories()[p];
+				huffValue = currentDC.getCategories()[p];
 				l = currentDC.getLengths()[p];
 			} else {
 				int p = currentAC.getCodeValue(i);
-				r = currentAC.getCategories()[p];
+				huffValue = currentAC.getCategories()[p];
 				l = currentAC.getLengths()[p];
 			}
-			this.lr -= l;
-			this.residue &= (Integer.MAX_VALUE >> (31 - this.lr));
+			this.bitsLeft -= l;
+			this.residue &= (Integer.MAX_VALUE >> (31 - this.bitsLeft));
 		}
-		return r;
+		return huffValue;
 	}
 
 	// Reads pNumBits bits; with pCheck the value is sign-extended as a JPEG magnitude.
 	private int getNumBitsValue(int pNumBits, boolean pCheck)
 		throws Exception {
 		int res = 0;
-		if (lr < 16 && rc == 0) {
-			rc = readDataWord();
-			if (rc == 0) {
+		if (bitsLeft < 16 && wordResult == 0) {
+			wordResult = readDataWord();
+			if (wordResult == 0) {
 				residue <<= 16;
-				residue |= w;
-				lr += 16;
-			} else if ((rc & 1) == 1) {
+				residue |= word;
+				bitsLeft += 16;
+			} else if ((wordResult & 1) == 1) {
 				residue <<= 8;
-				residue |= w;
-				lr += 8;
+				residue |= word;
+				bitsLeft += 8;
 			}
 		}
-		// lr is lowered before the check; with too few bits the result is 0 and lr stays negative,
+		// bitsLeft is lowered before the check; with too few bits the result is 0 and bitsLeft stays negative,
 		// so the Huffman readers then skip decoding too.
-		lr -= pNumBits;
-		if (lr > -1) {
-		res = residue >> lr;
-		residue &= (Integer.MAX_VALUE >> (31 - lr));
+		bitsLeft -= pNumBits;
+		if (bitsLeft > -1) {
+		res = residue >> bitsLeft;
+		residue &= (Integer.MAX_VALUE >> (31 - bitsLeft));
 			if (pCheck) {
 				// JPEG sign extension: a value below 2^(n-1) is negative. For n = 3, bits 010 give
 				// 2 - 7 = -5 and 110 stays 6. For n = 0 the shift distance -1 acts as 31 in Java,
@@ -5459,21 +5459,21 @@ public class JPEGDecoder {
 
 	private int getBitValue() throws Exception {
 		int res = 0;
-		if (lr < 16 && rc == 0) {
-			rc = readDataWord();
-			if (rc == 0) {
+		if (bitsLeft < 16 && wordResult == 0) {
+			wordResult = readDataWord();
+			if (wordResult == 0) {
 				residue <<= 16;
-				residue |= w;
-				lr += 16;
-			} else if ((rc & 1) == 1) {
+				residue |= word;
+				bitsLeft += 16;
+			} else if ((wordResult & 1) == 1) {
 				residue <<= 8;
-				residue |= w;
-				lr += 8;
+				residue |= word;
+				bitsLeft += 8;
 			}
 		}
-		lr--;
-		res = this.residue >> lr;
-		this.residue &= (Integer.MAX_VALUE >> (31 - lr));
+		bitsLeft--;
+		res = this.residue >> bitsLeft;
+		this.residue &= (Integer.MAX_VALUE >> (31 - bitsLeft));
 		return res;
 	}
 
@@ -8452,30 +8452,30 @@ public class JPEGDecoder {
 	 *@throws Exception si se encuentra un marcador de control no evaluado.*/
 	private int readDataWord() throws Exception
 	{
-		// w is built big-endian: the first data byte is shifted into bits 8-15 before the second
+		// word is built big-endian: the first data byte is shifted into bits 8-15 before the second
 		// is ORed in.
 		int result = 0;
 		int aux;
 		int aux2;
-		// With the cursor already at dl, nothing is read and w keeps its previous value.
-		if(dl > id)
+		// With the cursor already at dataLength, nothing is read and word keeps its previous value.
+		if(dataLength > dataPos)
 		{
 			//leemos el primer valor
-			w = read8();
+			word = read8();
 			// A 0xFF byte is never data by itself. It is either stuffing (0xFF00) or the start of
 			// a marker, and the else branch handles it.
-			if(w != 255)
+			if(word != 255)
 			{
 				//compactamos el dato
-				w <<= 8;
+				word <<= 8;
 				//leemos el segundo valor si hay datos que leer
-				if(dl>id)
+				if(dataLength>dataPos)
 				{
 					aux = read8();
 					if(aux != 255)
 					{
 						//montamos el word con el byte leido
-						w |= aux;
+						word |= aux;
 					}
 					else
 					{//se ha encontrado otro byte 0xFF
@@ -8487,30 +8487,30 @@ public class JPEGDecoder {
 							result = -3;
 							// Only one data byte came before the end marker, so shift it back down
 							// into the low byte.
-							w>>=8;
+							word>>=8;
 						}
 						else if(aux2==0)
 						{//0xff00 es un byte 0xff de la imagen.
 							//vol a dir: s'ha de tenir en compte el byte ff afegit me
 							//el que es trovava abans.
-							w |= 0xff;
+							word |= 0xff;
 						}
 						//ff196 o ff218; marca el comienzo de un segmento de
 						//huffman o de scan; por lo cual debe terminar el actual.
 						else if(aux2==196 || aux2 == 218)
 						{
 							result = -5;
-							w>>=8;
+							word>>=8;
 							// Step back over the two marker bytes so the segment parser reads this
 							// DHT or SOS marker again.
-							id-=2;
+							dataPos-=2;
 						}
 						else if(aux2>>4==13)//ff0xd => 1101 0xxx
 						{
 							// Reached for any byte 0xD0..0xDF other than 0xD9, which is checked
 							// first. The restart marker bytes are consumed.
 							result=5;
-							w>>=8;
+							word>>=8;
 						}
 						else
 							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (aux|aux2) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (aux|aux2) + ".");
@@ -8522,8 +8522,8 @@ public class JPEGDecoder {
 			else
 			{
 				//compactamos el dato
-				w <<= 8;
-				// The first byte was 0xFF, so w is now 0xFF00. The next byte tells stuffing apart
+				word <<= 8;
+				// The first byte was 0xFF, so word is now 0xFF00. The next byte tells stuffing apart
 				// from a marker.
 				aux = read8();
 				if(aux==217)
@@ -8541,28 +8541,28 @@ public class JPEGDecoder {
 						if(aux2==217)
 						{//indica final de imagen
 							result = -3;
-							w>>=8;
+							word>>=8;
 						}
 						else if(aux2==0)
 						{//se ha encontrado 0xff00. Se trata
 							//de un byte 0xff de la imagen.
 							//vol a dir: s'ha de tenir en compte el byte ff afegit me
 							//el que es trovava abans.
-							w |= 0xff;
+							word |= 0xff;
 						}
 						//ff196 o ff218; marca el comienzo de un segmento de
 						//huffman o de scan; por lo cual debe terminar el actual.
 						else if(aux2==196 || aux2 == 218)
 						{
 							result = -5;
-							// Rewind over the marker and keep the stuffed 0xFF data byte in w.
-							id -= 2;
-							w>>=8;
+							// Rewind over the marker and keep the stuffed 0xFF data byte in word.
+							dataPos -= 2;
+							word>>=8;
 						}
 						else if(aux2>>4==13)//ff0xd => 1101 0xxx
 						{
 							result=5;
-							w>>=8;
+							word>>=8;
 						}
 						else
 							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (aux|aux2) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (aux|aux2) + ".");
@@ -8570,7 +8570,7 @@ public class JPEGDecoder {
 					else
 					{
 						//montamos el word con el byte leido
-						w |= aux;
+						word |= aux;
 					}
 				}
 				//ff196 o ff218; marca el comienzo de un segmento de
@@ -8578,8 +8578,8 @@ public class JPEGDecoder {
 				else if(aux==196 || aux == 218)
 				{
 					result = -6;
-					id -= 2;
-					w = 0;
+					dataPos -= 2;
+					word = 0;
 				}
 				else if(aux>>4==13)//ff0xd => 1101 0xxx
 				{
@@ -8587,7 +8587,7 @@ public class JPEGDecoder {
 				}
 				else
 				{
-					throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (w|aux) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (w|aux) + ".");
+					throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (word|aux) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (word|aux) + ".");
 				}
 			}
 		}
@@ -8600,39 +8600,39 @@ public class JPEGDecoder {
 	private int read8() throws Exception
 	{
 		// Adding 256 and masking turns the signed byte into 0..255. For example, -1 gives 255, and
-		// 5 gives 261 & 255 = 5. Requires id < data.length.
-		int rs = data[id] + 256;
+		// 5 gives 261 & 255 = 5. Requires dataPos < data.length.
+		int rs = data[dataPos] + 256;
 		rs &= 255;
-		id ++;
+		dataPos ++;
 		return rs;
 	}
 
 	
 	/**
-	 * Reads two bytes big-endian and advances id by two. For example, 0xFF, 0xD8 give 65496.
+	 * Reads two bytes big-endian and advances dataPos by two. For example, 0xFF, 0xD8 give 65496.
 	 */
 	private int read16() throws Exception
 	{
-		int rs = data[id];
+		int rs = data[dataPos];
 		if(rs < 0)
 			rs += 256;
-		id++;
+		dataPos++;
 		rs <<= 8;
-		int temp = data[id];
+		int temp = data[dataPos];
 		if(temp < 0)
 			temp += 256;
 		rs = rs | temp;
-		id ++;
+		dataPos ++;
 		return rs;
 	}
 
 	
 	/**
-	 * Returns the raw signed byte and advances id by one.
+	 * Returns the raw signed byte and advances dataPos by one.
 	 */
 	private byte readByte() throws Exception
 	{
-		return data[id++];
+		return data[dataPos++];
 	}
 
 		
@@ -8698,10 +8698,10 @@ public class JPEGDecoder {
 			if(file != null && fis != null)
 			{
 				data = new byte[(int)file.length()];
-				dl = fis.read(data);
+				dataLength = fis.read(data);
 				fis.close();
-				this.id = 0;
-				if(dl < 0)
+				this.dataPos = 0;
+				if(dataLength < 0)
 					throw new Exception("Error al leer el fichero de imagen.\nError while reading the image file. " + pImageFile);
 				//offset correspondiente al inicio del archivo
 				actual = this.read16();
@@ -8709,7 +8709,7 @@ public class JPEGDecoder {
 				// segment is parsed.
 				if(actual != 65496)
 					throw new Exception("El formato del fichero no es JPEG.\nThe file format is not JPEG.");
-				while(id<dl&&remain)
+				while(dataPos<dataLength&&remain)
 				{
 					actual = read16();
 					switch(actual)
@@ -8848,13 +8848,13 @@ public class JPEGDecoder {
 								// Both files are written only here. The method returns at the
 								// first SOS marker.
 								jumpMarker();
-								dataOut = new byte[data.length - id];
-								System.arraycopy(data, id, dataOut, 0, dataOut.length);
+								dataOut = new byte[data.length - dataPos];
+								System.arraycopy(data, dataPos, dataOut, 0, dataOut.length);
 								fos.write(dataOut);
 								fos.close();
 								fos = new FileOutputStream(pHeaderFile);
-								dataOut = new byte[id];
-								System.arraycopy(data, 0, dataOut, 0, id);
+								dataOut = new byte[dataPos];
+								System.arraycopy(data, 0, dataOut, 0, dataPos);
 								fos.write(dataOut);
 								fos.close();
 							}
@@ -8905,10 +8905,10 @@ public class JPEGDecoder {
 				{
 					// The cursor must restart at 0 because data is replaced by the header file's
 					// bytes.
-					this.id = 0;
+					this.dataPos = 0;
 					data = new byte[(int)file.length()];
-					dl = fis.read(data);
-					if(dl < 0)
+					dataLength = fis.read(data);
+					if(dataLength < 0)
 						throw new Exception("Error al leer el fichero de cabecera " + pHeaderFile + ".\n" + "Error while reading the header file." + pHeaderFile + ".");
 					//offset correspondiente al inicio del archivo
 					actual = this.read16();
@@ -8925,7 +8925,7 @@ public class JPEGDecoder {
 					huffmans[16] = new Huffman();
 					huffmans[17] = new Huffman();
 					numHuffmans = 0;
-					while(!exit && id<dl)
+					while(!exit && dataPos<dataLength)
 					{
 						actual = read16();
 						switch(actual)
