@@ -44,9 +44,9 @@ public class JPEGDecoder {
 	private int startSpSel,endSpSel;
 	private int lowApprox,highApprox;
 	private int numMCUs,word;
-	private int[] izzi=new int[]{0,1,8,16,9,2,3,10,17,24,32,25,18,11,4,5,12,19,26,33,40,48,41,34,27,20,13,6,7,14,21,28,35,42,49,56,57,50,43,36,29,22,15,23,30,37,44,51,58,59,52,45,38,31,39,46,53,60,61,54,47,55,62,63};
-	private int[] f1,f2,f3;
-	private int lapprx2;
+	private int[] naturalOrder=new int[]{0,1,8,16,9,2,3,10,17,24,32,25,18,11,4,5,12,19,26,33,40,48,41,34,27,20,13,6,7,14,21,28,35,42,49,56,57,50,43,36,29,22,15,23,30,37,44,51,58,59,52,45,38,31,39,46,53,60,61,54,47,55,62,63};
+	private int[] redChroma,greenChroma,blueChroma;
+	private int lowApproxBit;
 	private int nBlocks;
 	private int[][][][][] bDeco;
 	protected int[][][][] progDeco;
@@ -74,9 +74,9 @@ public class JPEGDecoder {
 		numMCUs=268435455;
 		wordResult=5;
 		huffValue=-1;
-		f1=new int[64];
-		f2=new int[64];
-		f3=new int[64];
+		redChroma=new int[64];
+		greenChroma=new int[64];
+		blueChroma=new int[64];
 		c00=new int[64];
 		c01=new int[64];
 		c02=new int[64];
@@ -613,7 +613,7 @@ public class JPEGDecoder {
 		value = read8();
 		highApprox = value >> 4;
 		lowApprox = value & 0x0F;
-		lapprx2  = 1 << lowApprox;
+		lowApproxBit  = 1 << lowApprox;
 		sampling = frame.samplingType;
 	}
 
@@ -840,7 +840,7 @@ public class JPEGDecoder {
 		int j, qv[];
 		boolean is41=false;
 		int[][][][][] bDeco = this.bDeco;
-		int[] izzi = this.izzi;
+		int[] naturalOrder = this.naturalOrder;
 		is41 = frame.samplingType == 4 || frame.samplingType == 6;
 		for (int i = 0; i < nCh; i++) {
 			ch = channels[i];
@@ -871,7 +871,7 @@ public class JPEGDecoder {
 					k += (v >> 4);
 				    v = getNumBitsValue(v & 0xF, true);
 				    if(k < 64)
-					    coefs[izzi[k]] = v;
+					    coefs[naturalOrder[k]] = v;
 			    }
 			    idct2(qv,coefs);
 			    this.deq = coefs;
@@ -926,7 +926,7 @@ public class JPEGDecoder {
 				if (wordResult != 0 && bitsLeft < 0)
 					break;
 				if (getBitValue()>0)
-					block[0] |= lapprx2;
+					block[0] |= lowApproxBit;
 			}
 		}
 	}
@@ -956,7 +956,7 @@ public class JPEGDecoder {
 						v <<= lowApprox;
 						if (k > 63)
 							break;
-						block[izzi[k]]|=v;
+						block[naturalOrder[k]]|=v;
 					}
 					else {
 						if (hValue > 0) {
@@ -1017,7 +1017,7 @@ public class JPEGDecoder {
 				k += (v >> 4);
 				if(k < 64){
 					v = getNumBitsValue(v & 0xF, true);
-					block[izzi[k]] = v;						
+					block[naturalOrder[k]] = v;						
 				}						    
 			}
 			idct2(qv,block);
@@ -1065,7 +1065,7 @@ public class JPEGDecoder {
 				k += (v >> 4);
 				if(k < 64){
 					v = getNumBitsValue(v & 0xF, true);
-					block[izzi[k]] = v;
+					block[naturalOrder[k]] = v;
 				}else{
 					v = getNumBitsValue(v & 0xF, true);
 					block[63] = v;						
@@ -1104,7 +1104,7 @@ public class JPEGDecoder {
 					k += (v >> 4);
 					if(k < 64){
 					    v = getNumBitsValue(v & 0xF, true);
-					    block[izzi[k]] = v;
+					    block[naturalOrder[k]] = v;
 					}						    
 			    }
 			    idct2(qv,block);
@@ -1148,12 +1148,12 @@ public class JPEGDecoder {
 					v = getBitValue();
 					k = coefficientCorrection(block, k, hValue);
 					if(v == 1)
-						v = lapprx2;
+						v = lowApproxBit;
 					else
-						v = -lapprx2;
+						v = -lowApproxBit;
 					if (k > 63)
 						break;
-					block[izzi[k]] += v;
+					block[naturalOrder[k]] += v;
 				}
 				col += blockDisp;
 			} else if(col >= width){
@@ -1182,7 +1182,7 @@ public class JPEGDecoder {
 		int value;
 		int correct;
 		for(i = pos;i < endSpSel;i++){
-			value = block[izzi[i]];
+			value = block[naturalOrder[i]];
 			if(value == 0){
 				if(jumps<1)
 					return i;
@@ -1191,10 +1191,10 @@ public class JPEGDecoder {
 				correct = getBitValue();
 				if(correct == 1){
 					if(value>-1)
-						value += lapprx2;
+						value += lowApproxBit;
 					else
-						value -= lapprx2;
-					block[izzi[i]] = value;
+						value -= lowApproxBit;
+					block[naturalOrder[i]] = value;
 				}
 			}					
 		}
@@ -1415,20 +1415,20 @@ public class JPEGDecoder {
 			// 0.344 and 0.714 times 65536, and adding 32768 rounds before the shift. For example,
 			// c20 = 10 gives (918810 + 32768) >> 16 = 14. The shift is arithmetic, so it floors
 			// and c20 = -10 gives -14.
-			f1[j] = (91881 * c20[j] + 32768) >> 16;
-			f3[j] = (116130 * c10[j] + 32768) >> 16;
+			redChroma[j] = (91881 * c20[j] + 32768) >> 16;
+			blueChroma[j] = (116130 * c10[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {     
-			f2[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
+			greenChroma[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {
 			// Edge blocks are clipped, not skipped: samples outside the image are dropped, but i,
 			// c, p and l still advance so the following rows stay aligned.
 			if (p < maxSize && c < width) {
 				y1 = c00[j] + 128;
-				red = limitColor(y1+f1[j]);
-				green = limitColor(y1+f2[j]);
-				blue = limitColor(y1+f3[j]);
+				red = limitColor(y1+redChroma[j]);
+				green = limitColor(y1+greenChroma[j]);
+				blue = limitColor(y1+blueChroma[j]);
 				rds[p] = (byte)red;
 				grs[p] = (byte)green;
 				bls[p] = (byte)blue;
@@ -1471,18 +1471,18 @@ public class JPEGDecoder {
 		byte[] colours = rgb;
 		
 		for(j=0;j<64;j++) {
-			f1[j] = (91881 * c20[j] + 32768) >> 16;
-			f3[j] = (116130 * c10[j] + 32768) >> 16;
+			redChroma[j] = (91881 * c20[j] + 32768) >> 16;
+			blueChroma[j] = (116130 * c10[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {     
-			f2[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
+			greenChroma[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {
 			if (p < maxSize && c < width) {
 				y1 = c00[j] +128;
-				red = limitColor(y1+f1[j]);
-				green = limitColor(y1+f2[j]);
-				blue = limitColor(y1+f3[j]);
+				red = limitColor(y1+redChroma[j]);
+				green = limitColor(y1+greenChroma[j]);
+				blue = limitColor(y1+blueChroma[j]);
 				colours[p] = (byte)red;
 				colours[p+1] = (byte)green;
 				colours[p+2] = (byte)blue;
@@ -1521,18 +1521,18 @@ public class JPEGDecoder {
 		int l = row;
 		
 		for(j=0;j<64;j++) {
-			f1[j] = (91881 * c20[j] + 32768) >> 16;
-			f3[j] = (116130 * c10[j] + 32768) >> 16;
+			redChroma[j] = (91881 * c20[j] + 32768) >> 16;
+			blueChroma[j] = (116130 * c10[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {     
-			f2[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
+			greenChroma[j] = (-22554 * c10[j] + -46802 * c20[j] + 32768) >> 16;
 		}
 		for(j=0;j<64;j++) {
 			if (p < maxSize && c < width) {
 				y1 = c00[j] + 128;
-				red = limitColor(y1+f1[j]);
-				green = limitColor(y1+f2[j]);
-				blue = limitColor(y1+f3[j]);
+				red = limitColor(y1+redChroma[j]);
+				green = limitColor(y1+greenChroma[j]);
+				blue = limitColor(y1+blueChroma[j]);
 				// Packed as 0xRRGGBB with the top byte zero.
 				iRgb[p] = (red << 16) | (green << 8) | blue; 
 			}
