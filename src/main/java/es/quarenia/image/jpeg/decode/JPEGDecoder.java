@@ -345,14 +345,14 @@ public class JPEGDecoder {
 				throw new Exception("Identificador no válido de la tabla de cuantización. Id:"+tp+
 						"\nInvalid quantization table identifier. Id:"+tp);
 			}
-			quantizations[tp].setTable(getQuantizations());
+			quantizations[tp].setTable(readQuantizationTable());
 			quantizations[tp].setOTable(quantizations[tp].getTable());
 			quantizations[tp].enhanceTable();
 			c+=qtableLen;
 		}
 	}
 	
-	private int[] getQuantizations() throws Exception {
+	private int[] readQuantizationTable() throws Exception {
 		int[] tToRet=new int[64];
 		for(int i=0;i<64;i++){
 			tToRet[i]=read8();
@@ -851,7 +851,7 @@ public class JPEGDecoder {
 			int [] coefs;
 			nBl = cmp.numBlocks;
 			for (j = 0; j < nBl && (wordResult == 0 || bitsLeft >= 0); j++) {
-			    v = getHuffVal2(true,null);				
+			    v = getHuffVal(true,null);				
 				if (wordResult != 0 && bitsLeft <= -1)
 					break;
 				if (is41){
@@ -865,7 +865,7 @@ public class JPEGDecoder {
 			    }
 			    coefs[0] = sDC[i];
 			    for (k=1;k<64&&(wordResult == 0 || bitsLeft >= 0);k++) {
-					v = getHuffVal2(false,cAC);
+					v = getHuffVal(false,cAC);
 					if (wordResult != 0 && bitsLeft < 0 || v==0)
 						break;
 					k += (v >> 4);
@@ -898,7 +898,7 @@ public class JPEGDecoder {
                 }
 				if (wordResult != 0 && bitsLeft < 0) 
 					break;
-				v = getHuffVal2(true,null);
+				v = getHuffVal(true,null);
 				if (wordResult != 0 && bitsLeft <= -1)
 					break;
 				v = getNumBitsValue(v, true);
@@ -943,7 +943,7 @@ public class JPEGDecoder {
 			}	
 			if (eobRun < 1 && col < width) {
 				for (k = startSpSel;k < endSpSel && (wordResult == 0 || bitsLeft >= 0) ;k++) {
-					v = getHuffVal2(false,currentAC);
+					v = getHuffVal(false,currentAC);
 					if (wordResult != 0 && bitsLeft < 0)
 						break;
 					hValue = v >> 4;
@@ -1005,13 +1005,13 @@ public class JPEGDecoder {
 			block = progDeco[numComp][j][num];
 			if (wordResult != 0 && bitsLeft < 0)
 				break;
-		    v = getHuffVal2(true,null);				
+		    v = getHuffVal(true,null);				
 			if (wordResult != 0 && bitsLeft <= -1)
 				break;			
 			sDC[0] += getNumBitsValue(v, true);
 			block[0] = sDC[0];
 			for (k = 1;k < 64 && (wordResult == 0 || bitsLeft >= 0);k++) {
-				v = getHuffVal2(false,currentAC);
+				v = getHuffVal(false,currentAC);
 				if (wordResult != 0 && bitsLeft < 0 || v == 0)
 					break;
 				k += (v >> 4);
@@ -1053,13 +1053,13 @@ public class JPEGDecoder {
 			}
 			if (wordResult != 0 && bitsLeft < 0)
 				break;
-		    v = getHuffVal2(true,null);				
+		    v = getHuffVal(true,null);				
 			if (wordResult != 0 && bitsLeft <= -1)
 				break;
 			sDC[0] += getNumBitsValue(v, true);
 			block[0] = sDC[0];
 			for (k = 1;k < 64 && (wordResult == 0 || bitsLeft >= 0);k++) {
-				v = getHuffVal2(false,currentAC);
+				v = getHuffVal(false,currentAC);
 				if (wordResult != 0 && bitsLeft < 0 || v == 0)
 					break;
 				k += (v >> 4);
@@ -1092,13 +1092,13 @@ public class JPEGDecoder {
 				block = progDeco[id][j][posMCU];
 				if (wordResult != 0 && bitsLeft < 0)
 					break;
-			    v = getHuffVal2(true,null);				
+			    v = getHuffVal(true,null);				
 				if (wordResult != 0 && bitsLeft <= -1)
 					break;				
 				sDC[i] += getNumBitsValue(v, true);
 				block[0] = sDC[i];
 			    for (k = 1; k < 64 && (wordResult == 0 || bitsLeft >= 0); k++) {
-					v = getHuffVal2(false,currentAC);
+					v = getHuffVal(false,currentAC);
 					if (wordResult != 0 && bitsLeft < 0 || v == 0)
 						break;
 					k += (v >> 4);
@@ -1126,7 +1126,7 @@ public class JPEGDecoder {
 			}				
 			if (eob < 1 && col < width) {
 				for (k = startSpSel; k < endSpSel && (wordResult == 0 || bitsLeft >= 0); k++) {
-					v = getHuffVal2(false,currentAC);
+					v = getHuffVal(false,currentAC);
 					if (wordResult != 0 && bitsLeft < 0)
 						break;
 					hValue = v >> 4;
@@ -5343,7 +5343,7 @@ public class JPEGDecoder {
 
 	
 	// Refills the bit buffer when needed and decodes the next Huffman symbol with the given AC table.
-	private int getHuffVal2(boolean pIsDC, Huffman pAC) throws Exception {
+	private int getHuffVal(boolean pIsDC, Huffman pAC) throws Exception {
 		// Refill only while wordResult is 0: a result of 0 adds 16 bits from word, an odd result 8 bits, any
 		// other result none. These methods never clear wordResult, so after a nonzero result they do not
 		// refill again.
