@@ -37,13 +37,13 @@ public class Frame {
 	 * These values index samplings through getSampling. Changing a value or reordering samplings
 	 * changes the string reported for that type.
 	 */
-	private final static int VALUE_1_1_1 = 0;
-	private final static int VALUE_2_1_1_HORIZONTAL = 1;
-	private final static int VALUE_2_1_1_VERTICAL = 2;
-	private final static int VALUE_4_2_2_HORIZONTAL = 3;
-	private final static int VALUE_4_2_2_VERTICAL = 7;
+	protected final static int VALUE_1_1_1 = 0;
+	protected final static int VALUE_2_1_1_HORIZONTAL = 1;
+	protected final static int VALUE_2_1_1_VERTICAL = 2;
+	protected final static int VALUE_4_2_2_HORIZONTAL = 3;
+	protected final static int VALUE_4_2_2_VERTICAL = 7;
     protected final static int VALUE_4_1_1 = 4;	
-	private final static int VALUE_4_4_2_VERTICAL = 5;
+	protected final static int VALUE_4_4_2_VERTICAL = 5;
 	protected final static int VALUE_4_2_1 = 6;		
 	protected final static int VALUE_1_1_1_GREY = 8;
 	protected final static int VALUE_2_2_2_GREY = 9;

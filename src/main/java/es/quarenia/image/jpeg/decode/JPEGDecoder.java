@@ -509,12 +509,12 @@ public class JPEGDecoder {
 		maxSize3=(maxSize/3);
 		if(!progr && !nonInt){
 			mcuColLen=((frame.getWidth()+8*frame.components[0].getHorizontalFactor()-1)/(8*frame.components[0].getHorizontalFactor()));
-			if((frame.samplingType==4 && ((bDeco!=null && bDeco[0][0][0].length!=mcuColLen) || bDeco==null))){
+			if((frame.samplingType==Frame.VALUE_4_1_1 && ((bDeco!=null && bDeco[0][0][0].length!=mcuColLen) || bDeco==null))){
 				bDeco=new int[3][][][][];
 				bDeco[0]=new int[4][3][mcuColLen][64];
 				bDeco[1]=new int[1][3][mcuColLen][64];
 				bDeco[2]=new int[1][3][mcuColLen][64];
-			}else if((frame.samplingType==6 && ((bDeco!=null && (bDeco[0][0][0].length!=mcuColLen || bDeco[1].length!=2)) || bDeco==null))){
+			}else if((frame.samplingType==Frame.VALUE_4_2_1 && ((bDeco!=null && (bDeco[0][0][0].length!=mcuColLen || bDeco[1].length!=2)) || bDeco==null))){
 				bDeco=new int[3][][][][];
 				bDeco[0]=new int[4][3][mcuColLen][64];
 				bDeco[1]=new int[2][3][mcuColLen][64];
@@ -841,7 +841,7 @@ public class JPEGDecoder {
 		boolean is41=false;
 		int[][][][][] bDeco = this.bDeco;
 		int[] naturalOrder = this.naturalOrder;
-		is41 = frame.samplingType == 4 || frame.samplingType == 6;
+		is41 = frame.samplingType == Frame.VALUE_4_1_1 || frame.samplingType == Frame.VALUE_4_2_1;
 		for (int i = 0; i < nCh; i++) {
 			ch = channels[i];
 			Huffman cAC = huffmans[ch.acTable];
@@ -1234,79 +1234,79 @@ public class JPEGDecoder {
 			if(intRetType) {
 				// Codes 8, 9 and 10 take the gray paths and the rest build colour. Any code not
 				// listed throws.
-				if (sampling == 0) 
+				if (sampling == Frame.VALUE_1_1_1) 
 					convertAllInt111ToOneRGB();
-				else if (sampling == 1) 
+				else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) 
 					convertAllInt211ToOneRGB();
-				else if (sampling == 2) 
+				else if (sampling == Frame.VALUE_2_1_1_VERTICAL) 
 					convertAllInt211VerticalToOneRGB();
-				else if(sampling == 3) 
+				else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) 
 					convertAllInt422ToOneRGB();
-				else if (sampling == 7) 
+				else if (sampling == Frame.VALUE_4_2_2_VERTICAL) 
 					convertAllInt422VerticalToOneRGB();
-				else if(sampling == 4) 
+				else if(sampling == Frame.VALUE_4_1_1) 
 					convertAllInt411ToOneRGB();
-				else  if (sampling == 5) 
+				else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) 
 					convertAllInt442VerticalToOneRGB();
-				else if (sampling == 6) 
+				else if (sampling == Frame.VALUE_4_2_1) 
 					convertAllInt421VerticalToOneRGB();
-				else if (sampling == 8) 
+				else if (sampling == Frame.VALUE_1_1_1_GREY) 
 					convertAllInt111ToOneRGBGray();
-				else if (sampling == 9) 
+				else if (sampling == Frame.VALUE_2_2_2_GREY) 
 					convertAllInt222ToRGBGray();
-				else if (sampling == 10) 
+				else if (sampling == Frame.VALUE_4_4_4_GREY) 
 					convertAll444IntToRGBGray();
 				else throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
 			}
 			else {
-				if (sampling == 0) 
+				if (sampling == Frame.VALUE_1_1_1) 
 					convertAll111ToOneRGB();
-				else if (sampling == 1) 
+				else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) 
 					convertAll211ToOneRGB();
-				else if (sampling == 2) 
+				else if (sampling == Frame.VALUE_2_1_1_VERTICAL) 
 					convertAll211VerticalToOneRGB();
-				else if(sampling == 3) 
+				else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) 
 					convertAll422ToOneRGB();
-				else if (sampling == 7) 
+				else if (sampling == Frame.VALUE_4_2_2_VERTICAL) 
 					convertAll422VerticalToOneRGB();
-				else if(sampling == 4) 
+				else if(sampling == Frame.VALUE_4_1_1) 
 					convertAll411ToOneRGB();
-				else  if (sampling == 5) 
+				else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) 
 					convertAll442VerticalToOneRGB();
-				else if (sampling == 6) 
+				else if (sampling == Frame.VALUE_4_2_1) 
 					convertAll421VerticalToOneRGB();
-				else if (sampling == 8) 
+				else if (sampling == Frame.VALUE_1_1_1_GREY) 
 					convertAll111ToRGBGray(maxSize3,rgb);
-				else if (sampling == 9) 
+				else if (sampling == Frame.VALUE_2_2_2_GREY) 
 					convertAll222ToRGBGray(maxSize3,rgb);
-				else if (sampling == 10) 
+				else if (sampling == Frame.VALUE_4_4_4_GREY) 
 					convertAll444ToRGBGray(maxSize3,rgb);
 				else throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
 			}
 		}
 		else {
 			// Without the single vector, the gray paths write only into blues.
-			if (sampling == 0) 
+			if (sampling == Frame.VALUE_1_1_1) 
 				convertAll111ToRGB();
-			else if (sampling == 1) 
+			else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) 
 				convertAll211ToRGB();
-			else if (sampling == 2) 
+			else if (sampling == Frame.VALUE_2_1_1_VERTICAL) 
 				convertAll211VerticalToRGB();
-			else if(sampling == 3) 
+			else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) 
 				convertAll422ToRGB();
-			else if (sampling == 7) 
+			else if (sampling == Frame.VALUE_4_2_2_VERTICAL) 
 				convertAll422VerticalToRGB();
-			else if(sampling == 4) 
+			else if(sampling == Frame.VALUE_4_1_1) 
 				convertAll411ToRGB();
-			else  if (sampling == 5) 
+			else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) 
 				convertAll442VerticalToRGB();
-			else if (sampling == 6) 
+			else if (sampling == Frame.VALUE_4_2_1) 
 				convertAll421VerticalToRGB();
-			else if (sampling == 8) 
+			else if (sampling == Frame.VALUE_1_1_1_GREY) 
 				convertAll111ToRGBGray(maxSize,blues);
-			else if (sampling == 9) 
+			else if (sampling == Frame.VALUE_2_2_2_GREY) 
 				convertAll222ToRGBGray(maxSize,blues);
-			else if (sampling == 10) 
+			else if (sampling == Frame.VALUE_4_4_4_GREY) 
 				convertAll444ToRGBGray(maxSize,blues);
 			else throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
 		}
@@ -1315,83 +1315,83 @@ public class JPEGDecoder {
 	private void convertToRGB() throws Exception {
 		if(sngVectorRGB) {
 			if(intRetType) {
-				if (sampling == 0) {
+				if (sampling == Frame.VALUE_1_1_1) {
 					convert111IntToOneRGB();
-				} else if (sampling == 1) {
+				} else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) {
 					convert211IntToOneRGB();
-				} else if (sampling == 2) {
+				} else if (sampling == Frame.VALUE_2_1_1_VERTICAL) {
 					convert211IntVerticalToOneRGB();
-				} else if(sampling == 3) {
+				} else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) {
 					convert422IntToOneRGB();
-				} else if (sampling == 7) {
+				} else if (sampling == Frame.VALUE_4_2_2_VERTICAL) {
 					convert422IntVerticalToOneRGB();
-				} else if(sampling == 4) {
+				} else if(sampling == Frame.VALUE_4_1_1) {
 					convert411IntToOneRGB();
-				} else  if (sampling == 5) {
+				} else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) {
 					convert442IntVerticalToOneRGB();
-				} else if (sampling == 6) {
+				} else if (sampling == Frame.VALUE_4_2_1) {
 					convert421IntVerticalToOneRGB();
 				} //grays
-				else if (sampling == 8) 
+				else if (sampling == Frame.VALUE_1_1_1_GREY) 
 					convert111IntToOneRGBGray();
-				else if (sampling == 9) 
+				else if (sampling == Frame.VALUE_2_2_2_GREY) 
 					convert222IntToOneRGBGray();
-				else if (sampling == 10) 
+				else if (sampling == Frame.VALUE_4_4_4_GREY) 
 					convert444IntToRGBGray();
 				else 
 					throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
 			}
 			else {
-				if (sampling == 0) {
+				if (sampling == Frame.VALUE_1_1_1) {
 					convert111ToOneRGB();
-				} else if (sampling == 1) {
+				} else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) {
 					convert211ToOneRGB();
-				} else if (sampling == 2) {
+				} else if (sampling == Frame.VALUE_2_1_1_VERTICAL) {
 					convert211VerticalToOneRGB();
-				} else if(sampling == 3) {
+				} else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) {
 					convert422ToOneRGB();
-				} else if (sampling == 7) {
+				} else if (sampling == Frame.VALUE_4_2_2_VERTICAL) {
 					convert422VerticalToOneRGB();
-				} else if(sampling == 4) {
+				} else if(sampling == Frame.VALUE_4_1_1) {
 					convert411ToOneRGB();
-				} else  if (sampling == 5) {
+				} else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) {
 					convert442VerticalToOneRGB();
-				} else if (sampling == 6) {
+				} else if (sampling == Frame.VALUE_4_2_1) {
 					convert421VerticalToOneRGB();
 				} //grays
-				else if (sampling == 8) 
+				else if (sampling == Frame.VALUE_1_1_1_GREY) 
 					convert111ToRGBGray(maxSize3,rgb);
-				else if (sampling == 9) 
+				else if (sampling == Frame.VALUE_2_2_2_GREY) 
 					convert222ToRGBGray(maxSize3,rgb);
-				else if (sampling == 10) 
+				else if (sampling == Frame.VALUE_4_4_4_GREY) 
 					convert444ToRGBGray(maxSize3,rgb);
 				else 
 					throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
 			}
 		}
 		else {
-			if (sampling == 0) {
+			if (sampling == Frame.VALUE_1_1_1) {
 				convert111ToRGB();
-			} else if (sampling == 1) {
+			} else if (sampling == Frame.VALUE_2_1_1_HORIZONTAL) {
 				convert211ToRGB();
-			} else if (sampling == 2) {
+			} else if (sampling == Frame.VALUE_2_1_1_VERTICAL) {
 				convert211VerticalToRGB();
-			} else if(sampling == 3) {
+			} else if(sampling == Frame.VALUE_4_2_2_HORIZONTAL) {
 				convert422ToRGB();
-			} else if (sampling == 7) {
+			} else if (sampling == Frame.VALUE_4_2_2_VERTICAL) {
 				convert422VerticalToRGB();
-			} else if(sampling == 4) {
+			} else if(sampling == Frame.VALUE_4_1_1) {
 				convert411ToRGB();
-			} else  if (sampling == 5) {
+			} else  if (sampling == Frame.VALUE_4_4_2_VERTICAL) {
 				convert442VerticalToRGB();
-			} else if (sampling == 6) {
+			} else if (sampling == Frame.VALUE_4_2_1) {
 				convert421VerticalToRGB();
 			} //grays
-			else if (sampling == 8) 
+			else if (sampling == Frame.VALUE_1_1_1_GREY) 
 				convert111ToRGBGray(maxSize,blues);
-			else if (sampling == 9) 
+			else if (sampling == Frame.VALUE_2_2_2_GREY) 
 				convert222ToRGBGray(maxSize,blues);
-			else if (sampling == 10) 
+			else if (sampling == Frame.VALUE_4_4_4_GREY) 
 				convert444ToRGBGray(maxSize,blues);
 			else 
 				throw new Exception("Formato Sampling no contemplado.\nSampling format not supported.");
@@ -9161,7 +9161,7 @@ public class JPEGDecoder {
 	{
 		// Needs frame, which is set only after readHeaderFile has seen a SOF marker. Only
 		// samplingType 8, 9 or 10 counts as grayscale.
-		if(frame.samplingType==8 || frame.samplingType==9 || frame.samplingType==10)
+		if(frame.samplingType==Frame.VALUE_1_1_1_GREY || frame.samplingType==Frame.VALUE_2_2_2_GREY || frame.samplingType==Frame.VALUE_4_4_4_GREY)
 			return true;
 		return false;
 	}
