@@ -238,7 +238,7 @@ public class JPEGDecoder {
 										{
 											readData();
 											numScans++;
-											rt=progr || nonInt?true:false;
+											rt=progr || nonInt;
 										}
 										break;
 									case 0xFFDB:
@@ -505,7 +505,7 @@ public class JPEGDecoder {
 		bitsLeft=0;
 		residue=0;
 		word=0;
-		nonInt=channels.length<3 && !progr && frame.numComp>1?true:false;
+		nonInt=channels.length<3 && !progr && frame.numComp>1;
 		maxSize3=(maxSize/3);
 		if(!progr && !nonInt){
 			mcuColLen=((frame.getWidth()+8*frame.components[0].getHorizontalFactor()-1)/(8*frame.components[0].getHorizontalFactor()));
@@ -4907,7 +4907,7 @@ public class JPEGDecoder {
 
 		// pComp selects Y, Cr or Cb and pBlock selects one of four blocks. Any other component
 		// throws an exception.
-		if (pComp == (byte) 0x00) { // Y
+		if (pComp == 0) { // Y
 			if (pBlock == 0)
 				return c00;
 			else if (pBlock == 1)
@@ -4916,7 +4916,7 @@ public class JPEGDecoder {
 				return c02;
 			else if (pBlock == 3)
 				return c03;
-		} else if (pComp == (byte) 0x01) { // Cr
+		} else if (pComp == 1) { // Cr
 			if (pBlock == 0)
 				return c10;
 			else if (pBlock == 1)
@@ -4925,7 +4925,7 @@ public class JPEGDecoder {
 				return c12;
 			else if (pBlock == 3)
 				return c13;
-		} else if (pComp == (byte) 0x02) { // Cb
+		} else if (pComp == 2) { // Cb
 			if (pBlock == 0)
 				return c20;
 			else if (pBlock == 1)
@@ -5824,7 +5824,7 @@ public class JPEGDecoder {
 
 			// Decoded samples are centred on zero, and adding 128 brings them back to the 0..255
 			// range.
-			int y = (int)c0[disp+x-ydsp] + 128;
+			int y = c0[disp+x-ydsp] + 128;
 			// Chroma is stored at half horizontal resolution, so each pair of pixels shares sample
 			// tc. The first pixel blends 3/4 of tc with 1/4 of the sample on its left, and the
 			// second blends 3/4 of tc with 1/4 of the next one. With tc=10, lc=2 and nc=20 the
@@ -5844,7 +5844,7 @@ public class JPEGDecoder {
 			// With an odd width the row ends on a single pixel, so the second pixel of the pair is
 			// skipped.
 			if (c+1 >= width) break;
-			y = (int)c0[disp+x-ydsp+1] + 128;
+			y = c0[disp+x-ydsp+1] + 128;
 			cr = ((tc1 * 3) + nc1 + 2) >> 2;
 			cb = ((tc2 * 3) + nc2 + 2) >> 2;
 			lc1 = tc1;
@@ -6198,12 +6198,12 @@ public class JPEGDecoder {
 				nc2 = c2[disp];
 			}
 
-			int y = (int)c0[disp+x-ydsp] + 128;
+			int y = c0[disp+x-ydsp] + 128;
 			cr = ((tc1 * 3) + lc1 + 1) >> 2;
 			cb = ((tc2 * 3) + lc2 + 1) >> 2;
 			convertToRGB(p++,y,cr,cb);
 			if (c+1 >= width) break;
-			y = (int)c0[disp+x-ydsp+1] + 128;
+			y = c0[disp+x-ydsp+1] + 128;
 			cr = ((tc1 * 3) + nc1 + 2) >> 2;
 			cb = ((tc2 * 3) + nc2 + 2) >> 2;
 			lc1 = tc1;
@@ -6301,7 +6301,7 @@ public class JPEGDecoder {
 				nc2 = c2[disp];
 			}
 
-			int y = (int)c0[disp+x-ydsp] + 128;
+			int y = c0[disp+x-ydsp] + 128;
 			cr = ((tc1 * 3) + lc1 + 1) >> 2;
 			cb = ((tc2 * 3) + lc2 + 1) >> 2;
 			int red = limitColor(y + (((cb * 91881) + 32768) >> 16));
@@ -6314,7 +6314,7 @@ public class JPEGDecoder {
 			p+=3; 
 
 			if (c+1 >= width) break;
-			y = (int)c0[disp+x-ydsp+1] + 128;
+			y = c0[disp+x-ydsp+1] + 128;
 			cr = ((tc1 * 3) + nc1 + 2) >> 2;
 			cb = ((tc2 * 3) + nc2 + 2) >> 2;
 			lc1 = tc1;
@@ -6416,7 +6416,7 @@ public class JPEGDecoder {
 				nc2 = c2[disp];
 			}
 
-			int y = (int)c0[disp+x-ydsp] + 128;
+			int y = c0[disp+x-ydsp] + 128;
 			cr = ((tc1 * 3) + lc1 + 1) >> 2;
 			cb = ((tc2 * 3) + lc2 + 1) >> 2;
 			int red = limitColor(y + (((cb * 91881) + 32768) >> 16));
@@ -6426,7 +6426,7 @@ public class JPEGDecoder {
 			iRgb[p++] = ( red << 16) | (green << 8) | blue;
 
 			if (c+1 >= width) break;
-			y = (int)c0[disp+x-ydsp+1] + 128;
+			y = c0[disp+x-ydsp+1] + 128;
 			cr = ((tc1 * 3) + nc1 + 2) >> 2;
 			cb = ((tc2 * 3) + nc2 + 2) >> 2;
 			lc1 = tc1;
