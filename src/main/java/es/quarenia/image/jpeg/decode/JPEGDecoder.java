@@ -43,7 +43,7 @@ public class JPEGDecoder {
 	private int col,row,residue,widthPer8;
 	private int startSpSel,endSpSel;
 	private int lowApprox,highApprox;
-	private int numMCUs,word;
+	private int restartInterval,word;
 	private int[] naturalOrder=new int[]{0,1,8,16,9,2,3,10,17,24,32,25,18,11,4,5,12,19,26,33,40,48,41,34,27,20,13,6,7,14,21,28,35,42,49,56,57,50,43,36,29,22,15,23,30,37,44,51,58,59,52,45,38,31,39,46,53,60,61,54,47,55,62,63};
 	private int[] redChroma,greenChroma,blueChroma;
 	private int lowApproxBit;
@@ -71,7 +71,7 @@ public class JPEGDecoder {
 	public JPEGDecoder(){
 		quantizations=null;
 		frame=null;
-		numMCUs=268435455;
+		restartInterval=268435455;
 		wordResult=5;
 		huffValue=-1;
 		redChroma=new int[64];
@@ -115,7 +115,7 @@ public class JPEGDecoder {
 				if(input!=null){
 					dataPos=0;
 					numScans=0;
-					numMCUs=268435455;
+					restartInterval=268435455;
 					if(data==null || (data!=null && data.length!=inputFile.length())){
 						data=new byte[(int)inputFile.length()];
 					}
@@ -450,7 +450,7 @@ public class JPEGDecoder {
 	private void readRestartInterval() throws Exception{
 		int len=read16();
 		if(len==4){
-			numMCUs=read16();
+			restartInterval=read16();
 		}else{
 			throw new Exception("Error en la longitud del marcador Restart Interval. Su valor no es 4.\nRestart Interval marker length error. Its value is not 4.");
 		}
@@ -632,7 +632,7 @@ public class JPEGDecoder {
 		}
 		j = 0;
 		wordResult = 0;
-		while ((wordResult > -1 || bitsLeft > 0) && numMCUs > j++) {
+		while ((wordResult > -1 || bitsLeft > 0) && restartInterval > j++) {
 				doMCU();
 		}			
 	}
@@ -787,12 +787,12 @@ public class JPEGDecoder {
 			posMCU = 0;
 		wordResult = 0;
 		if (numScans == 0) {
-			while (posMCU < MCULen && numMCUs > j++) {				
+			while (posMCU < MCULen && restartInterval > j++) {				
 					doMCUProgrDC(posMCU);
 					posMCU++;
 			}
 		}else{
-			while (posMCU < MCULen && numMCUs > j) {
+			while (posMCU < MCULen && restartInterval > j) {
 				if (startSpSel == 0) {
 					if (highApprox == 0){
 						doMCUProgrDC(posMCU);
@@ -6824,8 +6824,8 @@ public class JPEGDecoder {
 			throws Exception {
 		int c1[][] = progDeco[1][0], c2[][] = progDeco[2][0], c0[] = progDeco[0][0][0];
 		int lColCr, lColCb, tColCr, tColCb, nColCr = 0, nColCb = 0, nC = 0;
-		int aux, aux2, aux5, aux6, aux7, aux8;
-		int x, i = 0, s, aux0 = 0, aux4;
+		int crT, crN, cbT, cbN, yT, yN;
+		int x, i = 0, s, upperMCU = 0, disp;
 		int j, nBlock = 0, r, l = 0;
 		int p = 0, rBlk = 16, rowS = 0;
 		boolean next = false, isLast = false;
@@ -6841,21 +6841,21 @@ public class JPEGDecoder {
 				auxCb2 = c2[l];
 				// This is the MCU directly above, clamped to 0 so the first MCU row reads its own
 				// block.
-				aux0 = l - mcuColLen;
-				if (aux0 < 0)
-					aux0 = 0;
-				auxCr = c1[aux0];
-				auxCb = c2[aux0];
+				upperMCU = l - mcuColLen;
+				if (upperMCU < 0)
+					upperMCU = 0;
+				auxCr = c1[upperMCU];
+				auxCb = c2[upperMCU];
 				next = false;
 				i = 0;
 				nBlock = 0;
 				// For an MCU's first pixel row, the neighbour chroma row is row 7 of the block
 				// above (offset 56). On image row 0 it is the row itself.
-				aux4 = 56;
+				disp = 56;
 				rowS = 0;
 				rBlk = 0;
 				if (r == 0) {
-					aux4 = 0;
+					disp = 0;
 				}
 			} else {
 				// The row loop advanced l across every MCU in the row, so step back to the row's
@@ -6865,7 +6865,7 @@ public class JPEGDecoder {
 				auxCb2 = c2[l];
 				auxCr = auxCr2;
 				auxCb = auxCb2;
-				aux4 = 8;
+				disp = 8;
 				rowS++;
 				// Rows 8-15 come from the bottom luma blocks.
 				if (rBlk == 8) {
@@ -6875,16 +6875,16 @@ public class JPEGDecoder {
 				// Pixel row 2k pairs chroma row k with row k-1 (offset -8), while row 2k+1 pairs
 				// it with row k+1 (offset +8).
 				if (next) {
-					aux4 = -8;
+					disp = -8;
 					i += 8;
 				}
 				next = !next;
 				// On the image's last row the chroma row pairs with itself. On the MCU's last row,
 				// i is 56 and offset -56 reaches row 0 of the block below.
 				if (isLast && next)
-					aux4 = 0;
+					disp = 0;
 				else if (rBlk == 15) {
-					aux4 = -56;
+					disp = -56;
 					auxCr = c1[l + mcuColLen];
 					auxCb = c2[l + mcuColLen];
 				}
@@ -6898,36 +6898,36 @@ public class JPEGDecoder {
 			// The 3:1 vertical sum is 4x the chroma, and the horizontal step makes it 16x, which
 			// >> 4 removes. With all chroma at 10: 3*10+10 = 40, then 3*40+40+8 >> 4 = 10. lColCr
 			// starts equal to tColCr, so the left edge repeats its own column.
-			lColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			lColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
-			tColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			tColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
+			lColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			lColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
+			tColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			tColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
 			for (j = 0; j < width && p < maxSize; j += 2) {
 				// On the last pair nColCr keeps its previous value, which equals tColCr, so the
 				// right edge repeats the current sample.
 				if (j < width - 2) {
-					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + aux4]));
-					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + aux4]));
+					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + disp]));
+					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + disp]));
 				}
 				// interpolate chroma for the current and the next pixel
-				aux = (tColCr * 3 + lColCr + 8 >> 4);
+				crT = (tColCr * 3 + lColCr + 8 >> 4);
 				// The left pixel rounds with +8, the right one with +7.
-				aux2 = (tColCr * 3 + nColCr + 7 >> 4);
+				crN = (tColCr * 3 + nColCr + 7 >> 4);
 				lColCr = tColCr;
 				tColCr = nColCr;
-				aux5 = (tColCb * 3 + lColCb + 8 >> 4);
-				aux6 = (tColCb * 3 + nColCb + 7 >> 4);
+				cbT = (tColCb * 3 + lColCb + 8 >> 4);
+				cbN = (tColCb * 3 + nColCb + 7 >> 4);
 				lColCb = tColCb;
 				tColCb = nColCb;
-				aux7 = c0[rowS * 8 + x] + 128;
-				aux8 = c0[rowS * 8 + x + 1] + 128;
+				yT = c0[rowS * 8 + x] + 128;
+				yN = c0[rowS * 8 + x + 1] + 128;
 
-				convertToRGB(p, aux7, aux, aux5);
+				convertToRGB(p, yT, crT, cbT);
 				p++;
 				// With an odd width the second pixel of the last pair is not written.
 				if (j + 1 == width)
 					break;
-				convertToRGB(p, aux8, aux2, aux6);
+				convertToRGB(p, yN, crN, cbN);
 				p++;
 				x += 2;
 				idx += 2;
@@ -6950,8 +6950,8 @@ public class JPEGDecoder {
 					auxCr = auxCr2;
 					auxCb = auxCb2;
 					if (rBlk == 1) {
-						auxCr = c1[aux0 + nC];
-						auxCb = c2[aux0 + nC];
+						auxCr = c1[upperMCU + nC];
+						auxCb = c2[upperMCU + nC];
 					} else if (rBlk > 15 && !isLast) {
 						auxCr = c1[l + mcuColLen];
 						auxCb = c2[l + mcuColLen];
@@ -6976,8 +6976,8 @@ public class JPEGDecoder {
 			throws Exception {
 		int c1[][] = progDeco[1][0], c2[][] = progDeco[2][0], c0[] = progDeco[0][0][0];
 		int lColCr, lColCb, tColCr, tColCb, nColCr = 0, nColCb = 0, nC = 0;
-		int aux, aux2, aux5, aux6, aux7, aux8;
-		int x, i = 0, s, aux0 = 0, aux4;
+		int crT, crN, cbT, cbN, yT, yN;
+		int x, i = 0, s, upperMCU = 0, disp;
 		int j, nBlock = 0, r, l = 0;
 		int p = 0, rBlk = 16, rowS = 0;
 		boolean next = false, isLast = false;
@@ -6989,19 +6989,19 @@ public class JPEGDecoder {
 				c0 = progDeco[0][0][l];
 				auxCr2 = c1[l];
 				auxCb2 = c2[l];
-				aux0 = l - mcuColLen;
-				if (aux0 < 0)
-					aux0 = 0;
-				auxCr = c1[aux0];
-				auxCb = c2[aux0];
+				upperMCU = l - mcuColLen;
+				if (upperMCU < 0)
+					upperMCU = 0;
+				auxCr = c1[upperMCU];
+				auxCb = c2[upperMCU];
 				next = false;
 				i = 0;
 				nBlock = 0;
-				aux4 = 56;
+				disp = 56;
 				rowS = 0;
 				rBlk = 0;
 				if (r == 0) {
-					aux4 = 0;
+					disp = 0;
 				}
 			} else {
 				l -= mcuColLen;
@@ -7009,21 +7009,21 @@ public class JPEGDecoder {
 				auxCb2 = c2[l];
 				auxCr = auxCr2;
 				auxCb = auxCb2;
-				aux4 = 8;
+				disp = 8;
 				rowS++;
 				if (rBlk == 8) {
 					nBlock = 2;
 					rowS = 0;
 				}
 				if (next) {
-					aux4 = -8;
+					disp = -8;
 					i += 8;
 				}
 				next = !next;
 				if (isLast && next)
-					aux4 = 0;
+					disp = 0;
 				else if (rBlk == 15) {
-					aux4 = -56;
+					disp = -56;
 					auxCr = c1[l + mcuColLen];
 					auxCb = c2[l + mcuColLen];
 				}
@@ -7034,31 +7034,31 @@ public class JPEGDecoder {
 			s = 0;
 			nC = 0;
 			rBlk++;
-			lColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			lColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
-			tColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			tColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
+			lColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			lColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
+			tColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			tColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
 			for (j = 0; j < width && p < maxSize - 1; j += 2) {
 				if (j < width - 2) {
-					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + aux4]));
-					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + aux4]));
+					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + disp]));
+					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + disp]));
 				}
-				aux = (tColCr * 3 + lColCr + 8 >> 4);
-				aux2 = (tColCr * 3 + nColCr + 7 >> 4);
+				crT = (tColCr * 3 + lColCr + 8 >> 4);
+				crN = (tColCr * 3 + nColCr + 7 >> 4);
 				lColCr = tColCr;
 				tColCr = nColCr;
-				aux5 = (tColCb * 3 + lColCb + 8 >> 4);
-				aux6 = (tColCb * 3 + nColCb + 7 >> 4);
+				cbT = (tColCb * 3 + lColCb + 8 >> 4);
+				cbN = (tColCb * 3 + nColCb + 7 >> 4);
 				lColCb = tColCb;
 				tColCb = nColCb;
-				aux7 = c0[rowS * 8 + x] + 128;
-				aux8 = c0[rowS * 8 + x + 1] + 128;
+				yT = c0[rowS * 8 + x] + 128;
+				yN = c0[rowS * 8 + x + 1] + 128;
 
-				convertToOneRGB(p, aux7, aux, aux5);
+				convertToOneRGB(p, yT, crT, cbT);
 				p += 3;
 				if (j + 1 == width)
 					break;
-				convertToOneRGB(p, aux8, aux2, aux6);
+				convertToOneRGB(p, yN, crN, cbN);
 				p += 3;
 				x += 2;
 				idx += 2;
@@ -7077,8 +7077,8 @@ public class JPEGDecoder {
 					auxCr = auxCr2;
 					auxCb = auxCb2;
 					if (rBlk == 1) {
-						auxCr = c1[aux0 + nC];
-						auxCb = c2[aux0 + nC];
+						auxCr = c1[upperMCU + nC];
+						auxCb = c2[upperMCU + nC];
 					} else if (rBlk > 15 && !isLast) {
 						auxCr = c1[l + mcuColLen];
 						auxCb = c2[l + mcuColLen];
@@ -7103,8 +7103,8 @@ public class JPEGDecoder {
 			throws Exception {
 		int c1[][] = progDeco[1][0], c2[][] = progDeco[2][0], c0[] = progDeco[0][0][0];
 		int lColCr, lColCb, tColCr, tColCb, nColCr = 0, nColCb = 0, nC = 0;
-		int aux, aux2, aux5, aux6, aux7, aux8;
-		int x, i = 0, s, aux0 = 0, aux4;
+		int crT, crN, cbT, cbN, yT, yN;
+		int x, i = 0, s, upperMCU = 0, disp;
 		int j, nBlock = 0, r, l = 0;
 		int p = 0, rBlk = 16, rowS = 0;
 		boolean next = false, isLast = false;
@@ -7116,19 +7116,19 @@ public class JPEGDecoder {
 				c0 = progDeco[0][0][l];
 				auxCr2 = c1[l];
 				auxCb2 = c2[l];
-				aux0 = l - mcuColLen;
-				if (aux0 < 0)
-					aux0 = 0;
-				auxCr = c1[aux0];
-				auxCb = c2[aux0];
+				upperMCU = l - mcuColLen;
+				if (upperMCU < 0)
+					upperMCU = 0;
+				auxCr = c1[upperMCU];
+				auxCb = c2[upperMCU];
 				next = false;
 				i = 0;
 				nBlock = 0;
-				aux4 = 56;
+				disp = 56;
 				rowS = 0;
 				rBlk = 0;
 				if (r == 0) {
-					aux4 = 0;
+					disp = 0;
 				}
 			} else {
 				l -= mcuColLen;
@@ -7136,21 +7136,21 @@ public class JPEGDecoder {
 				auxCb2 = c2[l];
 				auxCr = auxCr2;
 				auxCb = auxCb2;
-				aux4 = 8;
+				disp = 8;
 				rowS++;
 				if (rBlk == 8) {
 					nBlock = 2;
 					rowS = 0;
 				}
 				if (next) {
-					aux4 = -8;
+					disp = -8;
 					i += 8;
 				}
 				next = !next;
 				if (isLast && next)
-					aux4 = 0;
+					disp = 0;
 				else if (rBlk == 15) {
-					aux4 = -56;
+					disp = -56;
 					auxCr = c1[l + mcuColLen];
 					auxCb = c2[l + mcuColLen];
 				}
@@ -7161,31 +7161,31 @@ public class JPEGDecoder {
 			s = 0;
 			nC = 0;
 			rBlk++;
-			lColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			lColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
-			tColCr = (((auxCr2[i]) * 3 + auxCr[i + aux4]));
-			tColCb = (((auxCb2[i]) * 3 + auxCb[i + aux4]));
+			lColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			lColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
+			tColCr = (((auxCr2[i]) * 3 + auxCr[i + disp]));
+			tColCb = (((auxCb2[i]) * 3 + auxCb[i + disp]));
 			for (j = 0; j < width && p < maxSize; j += 2) {
 				if (j < width - 2) {
-					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + aux4]));
-					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + aux4]));
+					nColCr = (((auxCr2[i + s + 1]) * 3 + auxCr[i + s + 1 + disp]));
+					nColCb = (((auxCb2[i + s + 1]) * 3 + auxCb[i + s + 1 + disp]));
 				}
-				aux = (tColCr * 3 + lColCr + 8 >> 4);
-				aux2 = (tColCr * 3 + nColCr + 7 >> 4);
+				crT = (tColCr * 3 + lColCr + 8 >> 4);
+				crN = (tColCr * 3 + nColCr + 7 >> 4);
 				lColCr = tColCr;
 				tColCr = nColCr;
-				aux5 = (tColCb * 3 + lColCb + 8 >> 4);
-				aux6 = (tColCb * 3 + nColCb + 7 >> 4);
+				cbT = (tColCb * 3 + lColCb + 8 >> 4);
+				cbN = (tColCb * 3 + nColCb + 7 >> 4);
 				lColCb = tColCb;
 				tColCb = nColCb;
-				aux7 = c0[rowS * 8 + x] + 128;
-				aux8 = c0[rowS * 8 + x + 1] + 128;
+				yT = c0[rowS * 8 + x] + 128;
+				yN = c0[rowS * 8 + x + 1] + 128;
 
-				convertIntToOneRGB(p, aux7, aux, aux5, iRgb);
+				convertIntToOneRGB(p, yT, crT, cbT, iRgb);
 				p += 1;
 				if (j + 1 == width)
 					break;
-				convertIntToOneRGB(p, aux8, aux2, aux6, iRgb);
+				convertIntToOneRGB(p, yN, crN, cbN, iRgb);
 				p += 1;
 				x += 2;
 				idx += 2;
@@ -7204,8 +7204,8 @@ public class JPEGDecoder {
 					auxCr = auxCr2;
 					auxCb = auxCb2;
 					if (rBlk == 1) {
-						auxCr = c1[aux0 + nC];
-						auxCb = c2[aux0 + nC];
+						auxCr = c1[upperMCU + nC];
+						auxCb = c2[upperMCU + nC];
 					} else if (rBlk > 15 && !isLast) {
 						auxCr = c1[l + mcuColLen];
 						auxCb = c2[l + mcuColLen];
