@@ -8455,8 +8455,8 @@ public class JPEGDecoder {
 		// word is built big-endian: the first data byte is shifted into bits 8-15 before the second
 		// is ORed in.
 		int result = 0;
-		int aux;
-		int aux2;
+		int nextByte;
+		int markerByte;
 		// With the cursor already at dataLength, nothing is read and word keeps its previous value.
 		if(dataLength > dataPos)
 		{
@@ -8471,25 +8471,25 @@ public class JPEGDecoder {
 				//leemos el segundo valor si hay datos que leer
 				if(dataLength>dataPos)
 				{
-					aux = read8();
-					if(aux != 255)
+					nextByte = read8();
+					if(nextByte != 255)
 					{
 						//montamos el word con el byte leido
-						word |= aux;
+						word |= nextByte;
 					}
 					else
 					{//se ha encontrado otro byte 0xFF
 						// The byte after 0xFF decides: 0x00 means a literal 0xFF data byte, and
 						// anything else is a marker.
-						aux2 = read8();
-						if(aux2==217)
+						markerByte = read8();
+						if(markerByte==217)
 						{//indica final de imagen
 							result = -3;
 							// Only one data byte came before the end marker, so shift it back down
 							// into the low byte.
 							word>>=8;
 						}
-						else if(aux2==0)
+						else if(markerByte==0)
 						{//0xff00 es un byte 0xff de la imagen.
 							//vol a dir: s'ha de tenir en compte el byte ff afegit me
 							//el que es trovava abans.
@@ -8497,7 +8497,7 @@ public class JPEGDecoder {
 						}
 						//ff196 o ff218; marca el comienzo de un segmento de
 						//huffman o de scan; por lo cual debe terminar el actual.
-						else if(aux2==196 || aux2 == 218)
+						else if(markerByte==196 || markerByte == 218)
 						{
 							result = -5;
 							word>>=8;
@@ -8505,7 +8505,7 @@ public class JPEGDecoder {
 							// DHT or SOS marker again.
 							dataPos-=2;
 						}
-						else if(aux2>>4==13)//ff0xd => 1101 0xxx
+						else if(markerByte>>4==13)//ff0xd => 1101 0xxx
 						{
 							// Reached for any byte 0xD0..0xDF other than 0xD9, which is checked
 							// first. The restart marker bytes are consumed.
@@ -8513,7 +8513,7 @@ public class JPEGDecoder {
 							word>>=8;
 						}
 						else
-							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (aux|aux2) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (aux|aux2) + ".");
+							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (nextByte|markerByte) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (nextByte|markerByte) + ".");
 					}
 				}
 				else
@@ -8525,25 +8525,25 @@ public class JPEGDecoder {
 				word <<= 8;
 				// The first byte was 0xFF, so word is now 0xFF00. The next byte tells stuffing apart
 				// from a marker.
-				aux = read8();
-				if(aux==217)
+				nextByte = read8();
+				if(nextByte==217)
 				{//indica final de imagen
 					result = -4;
 				}
-				else if(aux == 0)
+				else if(nextByte == 0)
 				{//0xff00 es un byte 0xff de la imagen.
 					// After a stuffed 0xFF, the next byte is the second half of the word. If it is
 					// 0xFF as well, it goes through the same check.
-					aux = read8();
-					if(aux == 255)
+					nextByte = read8();
+					if(nextByte == 255)
 					{
-						aux2 = read8();
-						if(aux2==217)
+						markerByte = read8();
+						if(markerByte==217)
 						{//indica final de imagen
 							result = -3;
 							word>>=8;
 						}
-						else if(aux2==0)
+						else if(markerByte==0)
 						{//se ha encontrado 0xff00. Se trata
 							//de un byte 0xff de la imagen.
 							//vol a dir: s'ha de tenir en compte el byte ff afegit me
@@ -8552,42 +8552,42 @@ public class JPEGDecoder {
 						}
 						//ff196 o ff218; marca el comienzo de un segmento de
 						//huffman o de scan; por lo cual debe terminar el actual.
-						else if(aux2==196 || aux2 == 218)
+						else if(markerByte==196 || markerByte == 218)
 						{
 							result = -5;
 							// Rewind over the marker and keep the stuffed 0xFF data byte in word.
 							dataPos -= 2;
 							word>>=8;
 						}
-						else if(aux2>>4==13)//ff0xd => 1101 0xxx
+						else if(markerByte>>4==13)//ff0xd => 1101 0xxx
 						{
 							result=5;
 							word>>=8;
 						}
 						else
-							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (aux|aux2) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (aux|aux2) + ".");
+							throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (nextByte|markerByte) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (nextByte|markerByte) + ".");
 					}
 					else
 					{
 						//montamos el word con el byte leido
-						word |= aux;
+						word |= nextByte;
 					}
 				}
 				//ff196 o ff218; marca el comienzo de un segmento de
 				//huffman o de scan; por lo cual debe terminar el actual.
-				else if(aux==196 || aux == 218)
+				else if(nextByte==196 || nextByte == 218)
 				{
 					result = -6;
 					dataPos -= 2;
 					word = 0;
 				}
-				else if(aux>>4==13)//ff0xd => 1101 0xxx
+				else if(nextByte>>4==13)//ff0xd => 1101 0xxx
 				{
 					result=6;
 				}
 				else
 				{
-					throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (word|aux) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (word|aux) + ".");
+					throw new Exception("En el segmento de datos, se ha encontrado un marcador de control no evaluado:" + (word|nextByte) + ".\n" + "In the data segment, a control marker not avaliable has been found:" + (word|nextByte) + ".");
 				}
 			}
 		}
