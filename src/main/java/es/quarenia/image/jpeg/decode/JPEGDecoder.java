@@ -436,8 +436,7 @@ public class JPEGDecoder {
 					}
 					code<<=1;
 				}
-				int indx=lengthTable.length-1;
-				lengthTable[0]=lengthTable[indx]+1; 
+				lengthTable[0]=lengthTable[lengthTable.length-1]+1;
 				huffmans[id].prepareTable();
 				numHuffmans++;
 			}else{
