@@ -2823,8 +2823,8 @@ public class JPEGDecoder {
             antCr = this.antCr;
             antCb = this.antCb;
         }
-        int cr0 = pCr0[0];
-        int cb0 = pCb0[0];
+        int crAnt = pCr0[0];
+        int cbAnt = pCb0[0];
         pCr1[63] = pCr0[63];
         pCb1[63] = pCb0[63];
         if (pCol > 0) {
@@ -2863,45 +2863,45 @@ public class JPEGDecoder {
                 }
             }
         }
-        int disp = 0;
-        for (int sh = 0, sv = 63; sh < sv; ++sh) {
-            final int oh = pCr0[sh];
-            final int oCbh = pCb0[sh];
-            if (disp > 0) {
-                pCr0[sh] = (oh * 3 + cr0 + 1 >> 2);
-                pCb0[sh] = (oCbh * 3 + cb0 + 1 >> 2);
-                if (disp == 7) {
-                    antY[sh >> 3] = pY1[sh];
-                    antCr[sh >> 3] = oh;
-                    antCb[sh >> 3] = oCbh;
+        int idx = 0;
+        for (int i = 0; i < 63; ++i) {
+            final int cr = pCr0[i];
+            final int cb = pCb0[i];
+            if (idx > 0) {
+                pCr0[i] = (cr * 3 + crAnt + 1 >> 2);
+                pCb0[i] = (cb * 3 + cbAnt + 1 >> 2);
+                if (idx == 7) {
+                    antY[i >> 3] = pY1[i];
+                    antCr[i >> 3] = cr;
+                    antCb[i >> 3] = cb;
                 }
             }
             else if (pCol > 0) {
-                pCr0[sh] = (oh * 3 + antCr[sh >> 3] + 1 >> 2);
-                pCb0[sh] = (oCbh * 3 + antCb[sh >> 3] + 1 >> 2);
+                pCr0[i] = (cr * 3 + antCr[i >> 3] + 1 >> 2);
+                pCb0[i] = (cb * 3 + antCb[i >> 3] + 1 >> 2);
             }
-            pCr1[sh] = (oh * 3 + pCr0[sh + 1] + 2 >> 2);
-            pCb1[sh] = (oCbh * 3 + pCb0[sh + 1] + 2 >> 2);
-            if (isLst && disp == lCol) {
-                pCr1[sh] = oh;
-                pCb1[sh] = oCbh;
+            pCr1[i] = (cr * 3 + pCr0[i + 1] + 2 >> 2);
+            pCb1[i] = (cb * 3 + pCb0[i + 1] + 2 >> 2);
+            if (isLst && idx == lCol) {
+                pCr1[i] = cr;
+                pCb1[i] = cb;
             }
-            if (disp > 6) {
-                pCr1[sh] = oh;
-                pCb1[sh] = oCbh;
-                disp = 0;
+            if (idx > 6) {
+                pCr1[i] = cr;
+                pCb1[i] = cb;
+                idx = 0;
             }
             else {
-                ++disp;
+                ++idx;
             }
-            cr0 = oh;
-            cb0 = oCbh;
+            crAnt = cr;
+            cbAnt = cb;
         }
         antCr[7] = pCr0[63];
         antCb[7] = pCb0[63];
         antY[7] = pY1[63];
-        pCr0[63] = (pCr0[63] * 3 + cr0 + 1 >> 2);
-        pCb0[63] = (pCb0[63] * 3 + cb0 + 1 >> 2);
+        pCr0[63] = (pCr0[63] * 3 + crAnt + 1 >> 2);
+        pCb0[63] = (pCb0[63] * 3 + cbAnt + 1 >> 2);
     }
 
     /**
@@ -3003,8 +3003,8 @@ public class JPEGDecoder {
             antCb = this.antCb;
         }
         int itPos = 0;
-        int cr0 = pCr0[0];
-        int cb0 = pCb0[0];
+        int crAnt = pCr0[0];
+        int cbAnt = pCb0[0];
         // Index 63 lies outside the loop, so its odd value is copied before pCr0[63] changes.
         pCr1[63] = pCr0[63];
         pCb1[63] = pCb0[63];
@@ -3027,57 +3027,57 @@ public class JPEGDecoder {
                 }
             }
         }
-        for (int sh = 0, sv = 63; sh < sv; ++sh) {
-            final int oh = pCr0[sh];
-            final int oCbh = pCb0[sh];
+        for (int i = 0; i < 63; ++i) {
+            final int cr = pCr0[i];
+            final int cb = pCb0[i];
             // itPos is the column 0..7 within the chroma row. Column 0 blends with the value
             // carried from the previous block, or stays unchanged in the first block.
             if (itPos > 0) {
-                pCr0[sh] = (oh * 3 + cr0 + 1 >> 2);
-                pCb0[sh] = (oCbh * 3 + cb0 + 1 >> 2);
+                pCr0[i] = (cr * 3 + crAnt + 1 >> 2);
+                pCb0[i] = (cb * 3 + cbAnt + 1 >> 2);
                 // Column 7 is saved unfiltered, together with the right-hand luma, for the next
                 // call's left-edge column.
                 if (itPos == 7) {
-                    antY[sh >> 3] = pY1[sh];
-                    antCr[sh >> 3] = oh;
-                    antCb[sh >> 3] = oCbh;
+                    antY[i >> 3] = pY1[i];
+                    antCr[i >> 3] = cr;
+                    antCb[i >> 3] = cb;
                 }
             }
             else if (pCol > 0) {
-                pCr0[sh] = (oh * 3 + antCr[sh >> 3] + 1 >> 2);
-                pCb0[sh] = (oCbh * 3 + antCb[sh >> 3] + 1 >> 2);
+                pCr0[i] = (cr * 3 + antCr[i >> 3] + 1 >> 2);
+                pCb0[i] = (cb * 3 + antCb[i >> 3] + 1 >> 2);
             }
-            // pCr0[sh + 1] is still unfiltered here, since it is overwritten only in the next
-            // step, and cr0 holds the unfiltered previous sample. The offsets +1 and +2 round
+            // pCr0[i + 1] is still unfiltered here, since it is overwritten only in the next
+            // step, and crAnt holds the unfiltered previous sample. The offsets +1 and +2 round
             // differently: 3*8+2 gives 27>>2 = 6 but 28>>2 = 7.
-            pCr1[sh] = (oh * 3 + pCr0[sh + 1] + 2 >> 2);
-            pCb1[sh] = (oCbh * 3 + pCb0[sh + 1] + 2 >> 2);
+            pCr1[i] = (cr * 3 + pCr0[i + 1] + 2 >> 2);
+            pCb1[i] = (cb * 3 + pCb0[i + 1] + 2 >> 2);
             // lCol is the last chroma column inside the image on the final block. For example,
             // width 100 at pCol 88 gives (12>>1) - 1 = 5, and that column is not blended with
             // samples past the edge.
             if (isLst && itPos == lCol) {
-                pCr1[sh] = oh;
-                pCb1[sh] = oCbh;
+                pCr1[i] = cr;
+                pCb1[i] = cb;
             }
             // Column 7's odd value has no right neighbour in this block and keeps the sample.
             if (itPos > 6) {
-                pCr1[sh] = oh;
-                pCb1[sh] = oCbh;
+                pCr1[i] = cr;
+                pCb1[i] = cb;
                 itPos = 0;
             }
             else {
                 ++itPos;
             }
-            cr0 = oh;
-            cb0 = oCbh;
+            crAnt = cr;
+            cbAnt = cb;
         }
         // Row 7's carry is stored after the loop, which stops at 62. pCr0[63] is still unfiltered
         // here and is blended last.
         antCr[7] = pCr0[63];
         antCb[7] = pCb0[63];
         antY[7] = pY1[63];
-        pCr0[63] = (pCr0[63] * 3 + cr0 + 1 >> 2);
-        pCb0[63] = (pCb0[63] * 3 + cb0 + 1 >> 2);
+        pCr0[63] = (pCr0[63] * 3 + crAnt + 1 >> 2);
+        pCb0[63] = (pCb0[63] * 3 + cbAnt + 1 >> 2);
     }
 
     /**
