@@ -770,9 +770,11 @@ public class JPEGDecoder {
 			chan = channels[0];
 			idCmp = chan.getId() - 1;			
 			currentAC=huffmans[chan.acTable];
+			currentDC=huffmans[chan.dcTable];
 			nBlocks = frame.components[idCmp].hFactor;
 			if(isGray && startSpSel == 0){
 				nBlocks *= frame.components[idCmp].vFactor;
+				blockDisp = 0;	//Los bloques DC en gris van seguidos, sin saltar el relleno
 			}
 			pgrBlock = progDeco[idComp];
 			sDC[0] = 0;
@@ -781,22 +783,23 @@ public class JPEGDecoder {
 				sDC[j] = 0;
 			}
 			j = 0;
+			blockDisp = 0;	//Un scan intercalado no recorre columnas de bloques
 		}
 		if(posMCU >= MCULen)
 			posMCU = 0;
 		wordResult = 0;
-		if (numScans == 0) {
+		if (numScans == 0 && nCh > 1) {
 			while (posMCU < MCULen && restartInterval > j++) {				
-					doMCUProgrDC(posMCU);
+					doMCUProgrDC(posMCU,cont,blockDisp);
 					posMCU++;
 			}
 		}else{
 			while (posMCU < MCULen && restartInterval > j) {
 				if (startSpSel == 0) {
 					if (highApprox == 0){
-						doMCUProgrDC(posMCU);
+						doMCUProgrDC(posMCU,cont,blockDisp);
 					}else{
-						doMCUApproxProgrDC(posMCU);
+						doMCUApproxProgrDC(posMCU,cont,blockDisp);
 					}
 				}else{
 					if (highApprox == 0){
@@ -880,22 +883,24 @@ public class JPEGDecoder {
 	}
 
 	
-	private void doMCUProgrDC(int num) throws Exception {
+	private void doMCUProgrDC(int num,int posBlockV,int blockDisp) throws Exception {
 		int v;
 		for (int i = 0; i < nCh; i++) {
-			if(nCh > 0){
+			if(nCh > 1){
 				ch = channels[i];
 				idCmp = ch.getId() - 1;
 				currentDC = huffmans[ch.dcTable];
 				nBlocks = frame.components[idCmp].numBlocks;
 			}
 			for (int j = 0; j < nBlocks; j++) {
-                if (nCh > 0)
+                if (nCh > 1)
                 	block = progDeco[idCmp][j][posMCU];
                 else{
-                	block = pgrBlock[j][posMCU];
+                	block = pgrBlock[posBlockV + j][posMCU];
                 }
 				if (wordResult != 0 && bitsLeft < 0) 
+					break;
+				if (col >= width)
 					break;
 				v = getHuffVal(true,null);
 				if (wordResult != 0 && bitsLeft <= -1)
@@ -903,12 +908,15 @@ public class JPEGDecoder {
 				v = getNumBitsValue(v, true);
 				sDC[i] += v;
 				block[0] = sDC[i] << lowApprox;				
+				col += blockDisp;
 			}
 		}
+		if(col >= width)
+			col = 0;
 	}
 
 	
-	private void doMCUApproxProgrDC(int num) throws Exception {
+	private void doMCUApproxProgrDC(int num,int posBlockV,int blockDisp) throws Exception {
 		for (int i = 0; i < nCh; i++) {	
 			if(nCh > 1){
 				ch=channels[i];
@@ -920,14 +928,19 @@ public class JPEGDecoder {
                 if (nCh > 1)
                 	block = progDeco[idCmp][j][posMCU];
                 else{
-                	block = pgrBlock[j][posMCU];
+                	block = pgrBlock[posBlockV + j][posMCU];
                 }
 				if (wordResult != 0 && bitsLeft < 0)
 					break;
+				if (col >= width)
+					break;
 				if (getBitValue()>0)
 					block[0] |= lowApproxBit;
+				col += blockDisp;
 			}
 		}
+		if(col >= width)
+			col = 0;
 	}
 
 	

@@ -135,6 +135,8 @@ public class JPEGDecoderTest {
 		d = new JPEGDecoder();
 		d.decode(RES + "prog-420-split-dc-64x48.jpg");
 		assertLooksLike("prog-420-split-dc-64x48.jpg", d);
+		// One DC scan per component; at 52x40 the luma has a padding block past the width and a padding block row.
+		assertEveryFormLooksLike("prog-lonedc-420-52x40.jpg");
 	}
 
 	@Test
