@@ -748,7 +748,7 @@ public class JPEGDecoder {
 		int cont = 0;
 		int hDesp = 0;
 		int vDesp = 0;
-		int blockDisp = 8;
+		int blockDisp = 0;	//Un scan intercalado no recorre columnas de bloques
 		int numBlocks = 0;	
 		int idComp = 0;
 		Component comp = null;
@@ -783,7 +783,6 @@ public class JPEGDecoder {
 				sDC[j] = 0;
 			}
 			j = 0;
-			blockDisp = 0;	//Un scan intercalado no recorre columnas de bloques
 		}
 		if(posMCU >= MCULen)
 			posMCU = 0;
